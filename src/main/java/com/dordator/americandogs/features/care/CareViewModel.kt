@@ -1,0 +1,128 @@
+package com.dordator.americandogs.features.care
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Graph
+import com.dordator.americandogs.core.net.ApiEndpoints
+import com.dordator.americandogs.core.net.CareBookingRequest
+import com.dordator.americandogs.core.net.CareProvider
+import com.dordator.americandogs.core.net.Dog
+import com.dordator.americandogs.core.net.ServiceType
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.contentType
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
+
+class CareViewModel : ViewModel() {
+    var serviceTypes by mutableStateOf<List<ServiceType>>(emptyList())
+    var selectedType by mutableStateOf<ServiceType?>(null)
+    var providers by mutableStateOf<List<CareProvider>>(emptyList())
+    var dogs by mutableStateOf<List<Dog>>(emptyList())
+
+    var loading by mutableStateOf(false)
+    var booking by mutableStateOf(false)
+    var error by mutableStateOf<String?>(null)
+    var booked by mutableStateOf(false)
+
+    fun load() {
+        viewModelScope.launch {
+            loading = true
+            error = null
+            try {
+                val api = Graph.api
+                val types = api.http.get("https://api.petservice.example/service-types") {
+                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                }.body<List<ServiceType>>()
+                // Per-minute services are removed from the list, matched without regard to case.
+                serviceTypes = types.filter { !it.unitType.equals("PerMinute", ignoreCase = true) }
+                // A failed dog list load falls back to an empty list instead of an error.
+                dogs = try {
+                    val dogsApi = Graph.api
+                    dogsApi.http.get("https://api.petservice.example" + "/owner/dogs") {
+                        dogsApi.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                    }.body<List<Dog>>()
+                } catch (e: Exception) {
+                    emptyList()
+                }
+                // Selecting the first remaining type also loads its providers; with no types this
+                // clears providers.
+                selectType(serviceTypes.firstOrNull())
+            } catch (e: Exception) {
+                error = e.message ?: "Failed to load"
+            } finally { loading = false }
+        }
+    }
+
+    fun selectType(t: ServiceType?) {
+        selectedType = t
+        if (t == null) { providers = emptyList(); return }
+        viewModelScope.launch {
+            // A failed provider fetch shows an empty list rather than setting error. A quick
+            // second selection can let an earlier response overwrite the later one.
+            providers = try {
+                val api = Graph.api
+                val path = ApiEndpoints.careProviders(t.id)
+                api.http.get("https://api.petservice.example" + path) {
+                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                }.body<List<CareProvider>>()
+                    .sortedByDescending { it.ratingAvg ?: 0.0 }
+            } catch (e: Exception) {
+                emptyList()
+            }
+        }
+    }
+
+    /**
+     * This check is case-sensitive, unlike the per-minute filter in load.
+     */
+    fun needsDateRange(): Boolean = selectedType?.unitType in listOf("PerNight", "PerDay")
+
+    fun book(
+        provider: CareProvider,
+        dogIds: List<String>,
+        startDate: String,
+        endDate: String?,
+        paymentType: String,
+        onDone: () -> Unit,
+    ) {
+        // Booking needs a selected type; without one the call is a no-op and onDone is never
+        // invoked.
+        val type = selectedType ?: return
+        // Ignores a second tap while a booking is in flight, and refuses an empty dog list since
+        // dogId takes the first entry.
+        if (booking || dogIds.isEmpty()) return
+        viewModelScope.launch {
+            booking = true; error = null; booked = false
+            try {
+                val api = Graph.api
+                val body = CareBookingRequest(
+                    walkerId = provider.walkerId,
+                    serviceTypeId = type.id,
+                    dogId = dogIds.first(),
+                    dogIds = if (dogIds.size > 1) dogIds else null,
+                    startDate = startDate,
+                    endDate = if (needsDateRange()) endDate else null,
+                    paymentType = paymentType,
+                )
+                api.http.post("https://api.petservice.example/care/bookings") {
+                    contentType(ContentType.Application.Json)
+                    setBody(body)
+                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                }.body<JsonElement>()
+                booked = true
+                onDone()
+            } catch (e: Exception) {
+                error = e.message ?: "Booking failed"
+            } finally { booking = false }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.dordator.americandogs.features.puppia
+
+import android.net.Uri
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.dordator.americandogs.core.i18n.Localizer
+
+private class PreviewButtonLabel(
+    private val previewUri: MutableState<Uri?>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        // The label asks to pick a photo when no preview exists, and to change the photo once one
+        // is chosen.
+        Text(
+            Localizer.t(if (showcaseFeedPreviewUri(previewUri) == null) "sc.pickphoto" else "sc.changephoto"),
+        )
+    }
+}

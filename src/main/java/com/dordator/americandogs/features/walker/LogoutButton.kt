@@ -1,0 +1,25 @@
+package com.dordator.americandogs.features.walker
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.dordator.americandogs.core.i18n.Localizer
+
+/**
+ * Logout is left to the caller's callback; this item only renders a full-width text button inside
+ * a lazy list.
+ */
+internal class LogoutButton(private val onLogout: () -> Unit) {
+    @Composable
+    fun LazyItemScope.invoke() {
+        TextButton(
+            onClick = onLogout,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text(Localizer.t("btn.logout"))
+        }
+    }
+}

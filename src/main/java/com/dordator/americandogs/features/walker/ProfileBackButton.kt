@@ -1,0 +1,25 @@
+package com.dordator.americandogs.features.walker
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.dordator.americandogs.core.i18n.Localizer
+
+/**
+ * Full-width variant of the back action for use as a lazy list item; it invokes the same
+ * caller-supplied callback as the top bar button.
+ */
+internal class ProfileBackButton(private val onBackToOwner: () -> Unit) {
+    @Composable
+    fun LazyItemScope.invoke() {
+        OutlinedButton(
+            onClick = onBackToOwner,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text(Localizer.t("btn.backToOwner"))
+        }
+    }
+}

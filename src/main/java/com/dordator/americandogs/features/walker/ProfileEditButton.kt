@@ -1,0 +1,25 @@
+package com.dordator.americandogs.features.walker
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.dordator.americandogs.core.i18n.Localizer
+
+/**
+ * Delegates to the view model's startEdit rather than local state, so edit mode survives
+ * recomposition of this lazy list item.
+ */
+internal class ProfileEditButton(private val model: WalkerHomeViewModel) {
+    @Composable
+    fun LazyItemScope.invoke() {
+        OutlinedButton(
+            onClick = { model.startEdit() },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text(Localizer.t("profile.btn.edit"))
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.dordator.americandogs.navigation
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.dordator.americandogs.core.Graph
+import com.dordator.americandogs.core.SessionState
+import com.dordator.americandogs.core.walk.WalkReview
+import com.dordator.americandogs.core.walk.WalkSession
+import com.dordator.americandogs.core.walk.WalkTrackingService
+
+/**
+ * The route pattern registered with NavHost; expired is optional and defaults to false, so the
+ * plain start route opens login without the expired notice.
+ */
+private const val LOGIN_ROUTE = "login?expired={expired}"
+/**
+ * Builds a concrete login route, e.g. loginRoute(true) gives "login?expired=true".
+ */
+private fun loginRoute(expired: Boolean = false) = "login?expired=$expired"
+
+@Composable
+fun AppNav() {
+    val nav = rememberNavController()
+    val scope = rememberCoroutineScope()
+    var startRoute by remember { mutableStateOf<String?>(null) }
+
+    // Pick the start destination once, after restoring the stored session and
+    // any persisted walk.
+    LaunchedEffect(Unit) {
+        Graph.auth.restore()
+        WalkSession.restore()
+        // A walk still active after restore gets its tracking service restarted; otherwise only a
+        // paused review is brought back.
+        if (WalkSession.active) {
+            WalkTrackingService.start(Graph.appContext, true)
+        } else {
+            WalkReview.restorePaused()
+        }
+        startRoute = if (Graph.auth.isLoggedIn()) "main" else LOGIN_ROUTE
+    }
+
+    // Session expired: try a token refresh first and only fall back to the
+    // login screen if that fails.
+    if (SessionState.expired) {
+        LaunchedEffect(Unit) {
+            // A thrown refresh counts as a failed one, so an exception ends in logout rather than
+            // escaping the effect.
+            val ok = runCatching { Graph.auth.refresh() }.getOrDefault(false)
+            // Cleared before branching so that either outcome takes this block out of composition
+            // and the refresh is not retried.
+            SessionState.expired = false
+            if (ok) {
+                SessionState.reloadTick++   // refetch in place — no login detour
+            } else {
+                Graph.auth.logout()
+                // popUpTo(0) inclusive clears the whole back stack, so Back from login cannot
+                // reach screens of the expired session.
+                nav.navigate(loginRoute(expired = true)) { popUpTo(0) { inclusive = true } }
+            }
+        }
+    }
+
+    // Until the restore effect sets startRoute, only a spinner is drawn and the function returns
+    // early, so NavHost is built once with its final start destination.
+    val start = startRoute ?: run {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+        return
+    }
+    NavHost(navController = nav, startDestination = start) {
+        composable(LOGIN_ROUTE, arguments = listOf(navArgument("expired") { type = NavType.BoolType; defaultValue = false })) { LoginScreen(nav) }
+        composable("forgot") { ForgotScreen(nav) }
+        composable("findAccount") { FindAccountScreen(nav) }
+        composable("register") { RegisterScreen(nav) }
+        composable("main") { MainScreen(nav) }
+        composable("puppia") { PuppiaScreen(nav) }
+        composable("showcase") { ShowcaseScreen(nav) }
+        composable("friends") { FriendsScreen(nav) }
+        composable("care") { CareScreen(nav) }
+        composable("nearby") { NearbyScreen(nav) }
+        composable("walkerHome") { WalkerHomeScreen(nav, scope) }
+        composable("account") { AccountScreen(nav, scope) }
+        composable("dogDetail") { DogDetailScreen(nav) }
+        composable("addDog") { AddDogScreen(nav) }
+        composable("walkLogger") { WalkLoggerScreen(nav) }
+        composable("walkHistory") { WalkHistoryScreen(nav) }
+        composable("findWalkers") { FindWalkersScreen(nav) }
+        composable("bookWalker") { BookWalkerScreen(nav) }
+    }
+}

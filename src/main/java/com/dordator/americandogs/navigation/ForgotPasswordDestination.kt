@@ -1,0 +1,22 @@
+package com.dordator.americandogs.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.dordator.americandogs.features.auth.ForgotPasswordScreen
+
+/**
+ * Content lambda for the forgot-password route. Both callbacks pop once, so "back to login" only
+ * returns to login when login is directly beneath.
+ */
+internal class ForgotPasswordDestination(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        ForgotPasswordScreen(
+            onBack = { nav.popBackStack() },
+            onBackToLogin = { nav.popBackStack() }
+        )
+    }
+}
