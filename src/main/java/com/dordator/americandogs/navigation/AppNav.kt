@@ -27,11 +27,11 @@ import com.dordator.americandogs.core.walk.WalkTrackingService
  * The route pattern registered with NavHost; expired is optional and defaults to false, so the
  * plain start route opens login without the expired notice.
  */
-private const val LOGIN_ROUTE = "login?expired={expired}"
+internal const val LOGIN_ROUTE = "login?expired={expired}"
 /**
  * Builds a concrete login route, e.g. loginRoute(true) gives "login?expired=true".
  */
-private fun loginRoute(expired: Boolean = false) = "login?expired=$expired"
+internal fun loginRoute(expired: Boolean = false) = "login?expired=$expired"
 
 @Composable
 fun AppNav() {
@@ -82,23 +82,23 @@ fun AppNav() {
         return
     }
     NavHost(navController = nav, startDestination = start) {
-        composable(LOGIN_ROUTE, arguments = listOf(navArgument("expired") { type = NavType.BoolType; defaultValue = false })) { LoginScreen(nav) }
-        composable("forgot") { ForgotScreen(nav) }
-        composable("findAccount") { FindAccountScreen(nav) }
-        composable("register") { RegisterScreen(nav) }
-        composable("main") { MainScreen(nav) }
-        composable("puppia") { PuppiaScreen(nav) }
-        composable("showcase") { ShowcaseScreen(nav) }
-        composable("friends") { FriendsScreen(nav) }
-        composable("care") { CareScreen(nav) }
-        composable("nearby") { NearbyScreen(nav) }
-        composable("walkerHome") { WalkerHomeScreen(nav, scope) }
-        composable("account") { AccountScreen(nav, scope) }
-        composable("dogDetail") { DogDetailScreen(nav) }
-        composable("addDog") { AddDogScreen(nav) }
-        composable("walkLogger") { WalkLoggerScreen(nav) }
-        composable("walkHistory") { WalkHistoryScreen(nav) }
-        composable("findWalkers") { FindWalkersScreen(nav) }
-        composable("bookWalker") { BookWalkerScreen(nav) }
+        composable(LOGIN_ROUTE, arguments = listOf(navArgument("expired") { type = NavType.BoolType; defaultValue = false })) { LoginDestination(nav)(this, it) }
+        composable("forgot") { ForgotPasswordDestination(nav)(this, it) }
+        composable("findAccount") { FindAccountDestination(nav)(this, it) }
+        composable("register") { RegisterDestination(nav)(this, it) }
+        composable("main", content = MainDestination(nav))
+        composable("puppia", content = PuppiaDestination(nav))
+        composable("showcase", content = PuppiaOverlayDestination(nav))
+        composable("friends", content = FriendsDestination(nav))
+        composable("care") { AppNavCareEntry(nav)(this, it) }
+        composable("nearby") { AppNavNearbyEntry(nav)(this, it) }
+        composable("walkerHome") { AppNavWalkerEntry(nav, scope)(this, it) }
+        composable("account") { AppNavAccountEntry(nav, scope)(this, it) }
+        composable("dogDetail") { AppNavDogDetailEntry(nav)(this, it) }
+        composable("addDog") { AppNavAddDogEntry(nav)(this, it) }
+        composable("walkLogger") { AppNavWalkLoggerEntry(nav)(this, it) }
+        composable("walkHistory") { WalkHistoryDestination(nav)(this, it) }
+        composable("findWalkers") { WalkersDestination(nav)(this, it) }
+        composable("bookWalker") { BookWalkerDestination(nav)(this, it) }
     }
 }

@@ -22,6 +22,6 @@ internal class AppNavAddDogEntry(private val nav: NavHostController) {
                 Unit
             }
         }
-        AddDogScreen(onBack = onBack, onRouteDirect = onRouteDirect)
+        AddDogScreen(onBack = onBack, onSaved = onRouteDirect)
     }
 }

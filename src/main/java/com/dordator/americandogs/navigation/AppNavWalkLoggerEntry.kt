@@ -20,6 +20,6 @@ internal class AppNavWalkLoggerEntry(private val nav: NavHostController) {
         // Remembered per controller so the lambda keeps its identity across recompositions; a new
         // nav recreates it.
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        WalkLoggerScreen(onBack = onBack)
+        WalkLoggerScreen(onDone = onBack)
     }
 }

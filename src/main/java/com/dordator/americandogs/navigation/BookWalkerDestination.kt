@@ -9,12 +9,12 @@ import com.dordator.americandogs.features.market.BookWalkerScreen
 /**
  * Content lambda for the book-walker route, which reads no entry arguments.
  */
-internal class BookWalkerDestination(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class BookWalkerDestination(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         BookWalkerScreen(
-            onBooked = { nav.popBackStack("main", inclusive = false) },
+            onDone = { nav.popBackStack("main", inclusive = false) },
             onBack = { nav.popBackStack() }
         )
     }

@@ -10,10 +10,10 @@ import com.dordator.americandogs.features.auth.FindAccountScreen
  * Content lambda for the find-account route. Going to "forgot" pushes on top, so Back from there
  * returns here.
  */
-internal class FindAccountDestination(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class FindAccountDestination(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         FindAccountScreen(
             onBack = { nav.popBackStack() },
             onGoForgot = { nav.navigate("forgot") }

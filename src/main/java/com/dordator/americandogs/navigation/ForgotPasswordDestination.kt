@@ -10,10 +10,10 @@ import com.dordator.americandogs.features.auth.ForgotPasswordScreen
  * Content lambda for the forgot-password route. Both callbacks pop once, so "back to login" only
  * returns to login when login is directly beneath.
  */
-internal class ForgotPasswordDestination(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class ForgotPasswordDestination(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ForgotPasswordScreen(
             onBack = { nav.popBackStack() },
             onBackToLogin = { nav.popBackStack() }

@@ -7,18 +7,18 @@ import androidx.navigation.NavHostController
 import com.dordator.americandogs.features.auth.LoginScreen
 
 /**
- * Content lambda for the login route; an implementation of the composable function type that a
- * NavHost can call for this destination.
+ * Content for the login route; a plain class whose composable invoke the NavHost route calls for
+ * this destination.
  */
-internal class LoginDestination(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class LoginDestination(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing argument bundle or key reads as false, so the banner shows only when "expired"
         // is set to true.
         val expired = entry.arguments?.getBoolean("expired") == true
         LoginScreen(
-            onLoggedIn = { nav.navigate("main") { popUpTo("login?expired={expired}") { inclusive = true } } },
+            onLoggedIn = { nav.navigate("main") { popUpTo(LOGIN_ROUTE) { inclusive = true } } },
             onGoRegister = { nav.navigate("register") },
             onGoForgot = { nav.navigate("forgot") },
             onGoFindAccount = { nav.navigate("findAccount") },

@@ -10,12 +10,12 @@ import com.dordator.americandogs.features.auth.RegisterScreen
  * Content lambda for the register route. Success clears the stack through the login pattern, the
  * same way login does.
  */
-internal class RegisterDestination(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class RegisterDestination(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         RegisterScreen(
-            onLoggedIn = { nav.navigate("main") { popUpTo("login?expired={expired}") { inclusive = true } } },
+            onLoggedIn = { nav.navigate("main") { popUpTo(LOGIN_ROUTE) { inclusive = true } } },
             onGoLogin = { nav.popBackStack() }
         )
     }

@@ -10,10 +10,10 @@ import com.dordator.americandogs.features.walks.WalkHistoryScreen
  * Content lambda for the walk-history route, which has only a back action and reads no arguments
  * from the entry.
  */
-internal class WalkHistoryDestination(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class WalkHistoryDestination(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         WalkHistoryScreen(
             onBack = { nav.popBackStack() }
         )

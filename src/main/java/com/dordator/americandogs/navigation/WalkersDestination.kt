@@ -10,10 +10,10 @@ import com.dordator.americandogs.features.market.WalkersScreen
  * Content lambda for the walkers list. Booking pushes "bookWalker" above this entry, so Back from
  * there returns here.
  */
-internal class WalkersDestination(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class WalkersDestination(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         WalkersScreen(
             onBookWalker = { nav.navigate("bookWalker") },
             onBack = { nav.popBackStack() }

@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.auth
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.net.AddRoleBody
 import com.dordator.americandogs.core.net.ApiClient
 import com.dordator.americandogs.core.net.CheckEmailBody
@@ -42,7 +43,7 @@ class AuthRepository(
     suspend fun isLoggedIn(): Boolean = session.accessToken() != null
 
     suspend fun login(email: String, password: String) {
-        val tokens = api.http.post("https://api.walkapp.example/auth/login") {
+        val tokens = api.http.post("${Constants.API_BASE_URL}/auth/login") {
             contentType(ContentType.Application.Json)
             setBody(LoginRequest(email, password))
         }.body<TokenResponse>()
@@ -56,10 +57,10 @@ class AuthRepository(
         password: String,
         isOwner: Boolean,
         isWalker: Boolean,
-        zip: String,
+        zip: String?,
         ageConfirmed: Boolean,
     ) {
-        api.http.post("https://api.walkapp.example/auth/signup") {
+        api.http.post("${Constants.API_BASE_URL}/auth/signup") {
             contentType(ContentType.Application.Json)
             setBody(
                 SignupRequest(
@@ -78,7 +79,7 @@ class AuthRepository(
     }
 
     suspend fun forgotPassword(email: String) {
-        api.http.post("https://api.walkapp.example/auth/forgotPassword") {
+        api.http.post("${Constants.API_BASE_URL}/auth/forgotPassword") {
             contentType(ContentType.Application.Json)
             // Email is trimmed before sending, the same as in resetPassword and checkEmail.
             setBody(ForgotPasswordBody(email.trim()))
@@ -86,7 +87,7 @@ class AuthRepository(
     }
 
     suspend fun resetPassword(email: String, code: String, newPassword: String) {
-        api.http.post("https://api.walkapp.example/auth/resetPassword") {
+        api.http.post("${Constants.API_BASE_URL}/auth/resetPassword") {
             contentType(ContentType.Application.Json)
             // The new password is sent untrimmed, unlike the email and code.
             setBody(ResetPasswordBody(email.trim(), code.trim(), newPassword))
@@ -96,7 +97,7 @@ class AuthRepository(
     /** POST /auth/check-email - returns whether the account is registered;
      *  request failures propagate as exceptions. */
     suspend fun checkEmail(email: String): Boolean {
-        val resp = api.http.post("https://api.walkapp.example/auth/check-email") {
+        val resp = api.http.post("${Constants.API_BASE_URL}/auth/check-email") {
             contentType(ContentType.Application.Json)
             setBody(CheckEmailBody(email.trim()))
         }.body<CheckEmailResult>()
@@ -104,13 +105,13 @@ class AuthRepository(
     }
 
     suspend fun me(): MeResponse =
-        api.http.get("https://api.walkapp.example/auth/me") {
+        api.http.get("${Constants.API_BASE_URL}/auth/me") {
             // With no bearer set the request goes out without an Authorization header.
             api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }.body()
 
     suspend fun updateProfile(body: ProfileUpdate?): MeResponse =
-        api.http.put("https://api.walkapp.example/auth/profile") {
+        api.http.put("${Constants.API_BASE_URL}/auth/profile") {
             contentType(ContentType.Application.Json)
             // A null body is passed through to setBody as is.
             setBody(body)
@@ -122,7 +123,7 @@ class AuthRepository(
         // No network call is made without a stored refresh token; the caller sees false rather
         // than an exception.
         val token = session.refreshToken() ?: return false
-        val tokens = api.http.post("https://api.walkapp.example/auth/refresh") {
+        val tokens = api.http.post("${Constants.API_BASE_URL}/auth/refresh") {
             contentType(ContentType.Application.Json)
             setBody(RefreshBody(token))
         }.body<TokenResponse>()
@@ -135,7 +136,7 @@ class AuthRepository(
 
     /** POSTs the role, then refreshes the session tokens. */
     suspend fun addRole(role: String) {
-        api.http.post("https://api.walkapp.example/auth/add-role") {
+        api.http.post("${Constants.API_BASE_URL}/auth/add-role") {
             contentType(ContentType.Application.Json)
             setBody(AddRoleBody(role))
             api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }

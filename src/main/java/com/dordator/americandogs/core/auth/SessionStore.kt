@@ -1,10 +1,16 @@
 package com.dordator.americandogs.core.auth
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** One preferences file per app process; DataStore allows only one instance per file. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 /**
  * Token storage backed by Preferences DataStore.

@@ -54,6 +54,11 @@ object BookingStrings {
         ),
         "createbook.neighbor.applied" to arrayOf("🏡 Neighbor price applied", "🏡 Precio de vecino aplicado", "🏡 이웃 할인 적용됨", "🏡 Nachbarschaftspreis angewendet", "🏡 Tarif voisin appliqué", "🏡 ご近所価格を適用", "🏡 Prezzo vicini applicato", "🏡 Preço de vizinho aplicado"),
         "createbook.neighbor.why" to arrayOf("You share a neighborhood with this walker.", "Vives en el mismo vecindario que este paseador.", "이 산책 도우미와 같은 동네예요.", "Du wohnst im selben Viertel wie dieser Gassi-Geher.", "Tu habites le même quartier que ce promeneur.", "このウォーカーと同じ地域にお住まいです。", "Condividi il quartiere con questo dog sitter.", "Você mora no mesmo bairro que este passeador."),
+        // ── Schedule booking — the Book button (%d is the number of dogs in a pack) ──
+        "createbook.cta.solo"      to arrayOf("Book walk", "Reservar paseo", "산책 예약", "Spaziergang buchen", "Réserver la balade", "散歩を予約", "Prenota passeggiata", "Reservar passeio"),
+        "createbook.cta.pack"      to arrayOf("Book pack walk · %d dogs", "Reservar paseo grupal · %d perros", "팩 산책 예약 · %d마리", "Gruppenspaziergang buchen · %d Hunde", "Réserver la balade groupée · %d chiens", "パック散歩を予約・%d匹", "Prenota passeggiata di gruppo · %d cani", "Reservar passeio em grupo · %d cães"),
+        "createbook.cta.free.solo" to arrayOf("Ask a free favor", "Pedir un favor gratis", "무료 호의 요청", "Um einen Gefallen bitten", "Demander une faveur gratuite", "無料でお願いする", "Chiedi un favore gratuito", "Pedir um favor grátis"),
+        "createbook.cta.free.pack" to arrayOf("Ask a free favor · %d dogs", "Pedir un favor gratis · %d perros", "무료 호의 요청 · %d마리", "Um einen Gefallen bitten · %d Hunde", "Demander une faveur gratuite · %d chiens", "無料でお願いする・%d匹", "Chiedi un favore gratuito · %d cani", "Pedir um favor grátis · %d cães"),
         // ── Schedule booking — walk-type availability guidance ──
         "createbook.nopack" to arrayOf(
             "This walker doesn't offer pack walks yet — book one dog at a time.",

@@ -3,6 +3,8 @@ package com.dordator.americandogs.core.i18n
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.dordator.americandogs.R
+import com.dordator.americandogs.core.Graph
 
 /**
  * The localizer: the app's UI strings in 8 languages.
@@ -32,6 +34,9 @@ object Localizer {
 
     /** Reactive current language — read by composables that call [t]. */
     var lang by mutableStateOf(Lang.EN)
+
+    /** The app's name, as the launcher shows it; a brand name stays the same in every language. */
+    val appName: String get() = Graph.appContext.getString(R.string.app_name)
 
     /** Resolve [key] for the current [lang]; falls back to the key itself. */
     fun t(key: String): String =
@@ -99,6 +104,13 @@ object Localizer {
         "wapp.headline.help" to arrayOf("One line owners see first, e.g. \"Vet tech who walks before work\".", "Una línea que los dueños ven primero.", "보호자가 가장 먼저 보는 한 줄입니다.", "Die erste Zeile, die Besitzer sehen.", "La première ligne que voient les propriétaires.", "飼い主が最初に見る一行です。", "La prima riga che vedono i proprietari.", "A primeira linha que os donos veem."),
         "wapp.home.help" to arrayOf("Owners want to know where their dog would wait or rest.", "Los dueños quieren saber dónde esperaría su perro.", "보호자는 개가 어디서 머물게 되는지 알고 싶어합니다.", "Besitzer wollen wissen, wo ihr Hund wartet.", "Les propriétaires veulent savoir où leur chien attendrait.", "飼い主は愛犬がどこで過ごすか知りたがります。", "I proprietari vogliono sapere dove starebbe il cane.", "Os donos querem saber onde o cão ficaria."),
         "wapp.hometype" to arrayOf("Home type", "Tipo de vivienda", "주거 형태", "Wohnform", "Type de logement", "住居の種類", "Tipo di casa", "Tipo de moradia"),
+        "wapp.home.unspecified" to arrayOf("Not set", "Sin indicar", "미지정", "Keine Angabe", "Non précisé", "未設定", "Non indicato", "Não informado"),
+        "wapp.home.apartment" to arrayOf("Apartment", "Apartamento", "아파트", "Wohnung", "Appartement", "アパート", "Appartamento", "Apartamento"),
+        "wapp.home.condo" to arrayOf("Condo", "Condominio", "콘도", "Eigentumswohnung", "Copropriété", "分譲マンション", "Condominio", "Condomínio"),
+        "wapp.home.townhouse" to arrayOf("Townhouse", "Casa adosada", "타운하우스", "Reihenhaus", "Maison de ville", "タウンハウス", "Villetta a schiera", "Sobrado"),
+        "wapp.home.house" to arrayOf("House", "Casa", "단독주택", "Haus", "Maison", "一戸建て", "Casa", "Casa"),
+        "wapp.home.farm" to arrayOf("Farm", "Granja", "농장", "Bauernhof", "Ferme", "農場", "Fattoria", "Fazenda"),
+        "wapp.home.other" to arrayOf("Other", "Otro", "기타", "Andere", "Autre", "その他", "Altro", "Outro"),
         "wapp.injmeds" to arrayOf("I can give injected medication", "Puedo dar medicación inyectada", "주사 투약 가능", "Ich kann Injektionen geben", "Je peux faire une injection", "注射を打てます", "Posso fare iniezioni", "Posso aplicar injeções"),
         "wapp.maxpack" to arrayOf("Most dogs at once", "Máx. perros a la vez", "한 번에 최대 마리 수", "Max. Hunde gleichzeitig", "Max. chiens à la fois", "同時に対応できる頭数", "Max cani insieme", "Máx. de cães por vez"),
         "wapp.medical" to arrayOf("Dogs with medical needs", "Perros con necesidades médicas", "질병·치료가 필요한 개", "Hunde mit medizinischem Bedarf", "Chiens avec besoins médicaux", "医療ケアが必要な犬", "Cani con esigenze mediche", "Cães com necessidades médicas"),
@@ -234,6 +246,8 @@ object Localizer {
         "wapp.geo.approx" to arrayOf("We could only find the general area for that address. Owners will still find you; the distance may be less exact.", "Solo encontramos la zona general. Los dueños te encontrarán; la distancia puede ser menos exacta.", "대략적인 지역만 찾았어요. 주인들이 찾을 수 있지만 거리가 덜 정확할 수 있어요.", "Wir konnten nur die ungefähre Gegend finden. Besitzer finden dich trotzdem; die Entfernung ist evtl. ungenauer.", "Nous n'avons trouvé que la zone générale. Les propriétaires vous trouveront ; la distance peut être moins exacte.", "おおよその地域のみが見つかりました。飼い主は見つけられますが、距離はやや不正確かもしれません。", "Abbiamo trovato solo la zona generale. I proprietari ti troveranno; la distanza può essere meno precisa.", "Só encontramos a área geral. Os donos ainda vão te encontrar; a distância pode ser menos exata."),
         "wapp.geo.zip" to arrayOf("We couldn't match that street, so we're using the centre of your ZIP for now.", "No encontramos esa calle, usamos el centro de tu código postal.", "그 거리를 못 찾아 우편번호 중심을 임시로 사용해요.", "Wir konnten die Straße nicht finden und nutzen vorerst die Mitte deiner PLZ.", "Rue introuvable ; nous utilisons le centre de votre code postal.", "その通りが見つからず、当面は郵便番号の中心を使用します。", "Via non trovata; per ora usiamo il centro del tuo CAP.", "Não encontramos essa rua; usamos o centro do seu CEP por enquanto."),
         "wapp.geo.fail" to arrayOf("We couldn't locate that address. Check the ZIP code.", "No pudimos ubicar la dirección. Verifica el código postal.", "주소를 찾지 못했어요. 우편번호를 확인해 주세요.", "Adresse nicht gefunden. Bitte PLZ prüfen.", "Adresse introuvable. Vérifiez le code postal.", "住所が見つかりませんでした。郵便番号を確認してください。", "Indirizzo non trovato. Controlla il CAP.", "Não localizamos o endereço. Verifique o CEP."),
+        "common.back" to arrayOf("Back", "Atrás", "뒤로", "Zurück", "Retour", "戻る", "Indietro", "Voltar"),
+        "common.ok" to arrayOf("OK", "Aceptar", "확인", "OK", "OK", "OK", "OK", "OK"),
         "common.cancel" to arrayOf("Cancel", "Cancelar", "취소", "Abbrechen", "Annuler", "キャンセル", "Annulla", "Cancelar"),
         "common.close" to arrayOf("Close", "Cerrar", "닫기", "Schließen", "Fermer", "閉じる", "Chiudi", "Fechar"),
         "tab.find" to arrayOf("Find", "Buscar", "찾기", "Suchen", "Trouver", "探す", "Trova", "Buscar"),
@@ -282,6 +296,9 @@ object Localizer {
         "book.time" to arrayOf("Time", "Hora", "시간", "Uhrzeit", "Heure", "時刻", "Ora", "Hora"),
         "book.duration" to arrayOf("Duration", "Duración", "시간", "Dauer", "Durée", "時間", "Durata", "Duração"),
         "book.payment" to arrayOf("Payment", "Pago", "결제", "Zahlung", "Paiement", "支払い", "Pagamento", "Pagamento"),
+        "createbook.title" to arrayOf("Book a walk", "Reservar paseo", "산책 예약", "Spaziergang buchen", "Réserver une balade", "散歩を予約", "Prenota una passeggiata", "Agendar passeio"),
+        "book.tbd" to arrayOf("To be decided", "Por decidir", "미정", "Noch offen", "À décider", "未定", "Da decidere", "A definir"),
+        "book.notes" to arrayOf("Notes for the walker", "Notas para el paseador", "워커에게 남길 메모", "Notizen für den Walker", "Notes pour le promeneur", "ウォーカーへのメモ", "Note per il walker", "Notas para o passeador"),
         "book.min" to arrayOf("min", "min", "분", "Min.", "min", "分", "min", "min"),
         "book.pay.free" to arrayOf("Free favor", "Favor gratis", "무료 호의", "Gefallen", "Faveur", "無料", "Favore", "Favor"),
         "book.pay.paid" to arrayOf("Paid", "Pagado", "유료", "Bezahlt", "Payé", "有料", "Pagato", "Pago"),
@@ -319,6 +336,7 @@ object Localizer {
         "notif.title" to arrayOf("Notifications", "Notificaciones", "알림", "Mitteilungen", "Notifications", "通知", "Notifiche", "Notificações"),
         "notif.empty" to arrayOf("No notifications.", "Sin notificaciones.", "알림이 없어요.", "Keine Mitteilungen.", "Aucune notification.", "通知はありません。", "Nessuna notifica.", "Nenhuma notificação."),
         "notif.readall" to arrayOf("Mark all read", "Marcar leídas", "모두 읽음", "Alle gelesen", "Tout lu", "全て既読", "Segna lette", "Marcar lidas"),
+        "notif.delete" to arrayOf("Delete", "Eliminar", "삭제", "Löschen", "Supprimer", "削除", "Elimina", "Excluir"),
         "notif.clearall" to arrayOf("Clear all", "Borrar todo", "전체 삭제", "Alle löschen", "Tout effacer", "全て削除", "Cancella tutto", "Limpar tudo"),
         "common.done" to arrayOf("Done", "Hecho", "완료", "Fertig", "OK", "完了", "Fatto", "Concluído"),
         "community.title" to arrayOf("Community", "Comunidad", "커뮤니티", "Gemeinschaft", "Communauté", "コミュニティ", "Comunità", "Comunidade"),

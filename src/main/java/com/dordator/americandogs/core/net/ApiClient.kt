@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.SessionState
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -76,7 +77,7 @@ class ApiClient {
     // MARK: - Métodos genéricos
 
     suspend inline fun <reified R : Any> get(path: String, auth: Boolean = true): R {
-        return http.get("https://api.sample-service.example$path") {
+        return http.get("${Constants.API_BASE_URL}$path") {
             // With auth true but no bearer set, the request goes out without Authorization instead
             // of failing here.
             if (auth) bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
@@ -86,7 +87,7 @@ class ApiClient {
     suspend inline fun <reified B : Any, reified R : Any> post(
         path: String, body: B?, auth: Boolean = true,
     ): R {
-        return http.post("https://api.sample-service.example$path") {
+        return http.post("${Constants.API_BASE_URL}$path") {
             contentType(ContentType.Application.Json)
             // A null body is passed through to setBody as it is; the content type is still
             // declared JSON.
@@ -98,7 +99,7 @@ class ApiClient {
     suspend inline fun <reified B : Any, reified R : Any> put(
         path: String, body: B?, auth: Boolean = true,
     ): R {
-        return http.put("https://api.sample-service.example$path") {
+        return http.put("${Constants.API_BASE_URL}$path") {
             contentType(ContentType.Application.Json)
             setBody(body)
             if (auth) bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
@@ -109,27 +110,27 @@ class ApiClient {
     suspend fun delete(path: String, auth: Boolean = true) {
         // Any 2xx status completes normally; errors still go through the validator because of
         // expectSuccess.
-        http.delete("https://api.sample-service.example$path") {
+        http.delete("${Constants.API_BASE_URL}$path") {
             if (auth) bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }
     }
 
     /** POST sin body. */
     suspend inline fun <reified R : Any> postNoBody(path: String, auth: Boolean = true): R =
-        http.post("https://api.sample-service.example$path") {
+        http.post("${Constants.API_BASE_URL}$path") {
             if (auth) bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }.body()
 
     /** POST sin body ni respuesta */
     suspend fun action(path: String, auth: Boolean = true) {
-        http.post("https://api.sample-service.example$path") {
+        http.post("${Constants.API_BASE_URL}$path") {
             if (auth) bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
         }
     }
 
     /** POST con body y sin leer respuesta. */
     suspend inline fun <reified B : Any> postAction(path: String, body: B?, auth: Boolean = true) {
-        http.post("https://api.sample-service.example$path") {
+        http.post("${Constants.API_BASE_URL}$path") {
             contentType(ContentType.Application.Json)
             setBody(body)
             if (auth) bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
@@ -141,7 +142,7 @@ class ApiClient {
         path: String, bytes: ByteArray, contentType: String,
         fileName: String = "photo.jpg", auth: Boolean = true,
     ) {
-        http.post("https://api.sample-service.example$path") {
+        http.post("${Constants.API_BASE_URL}$path") {
             if (auth) bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
             setBody(MultiPartFormDataContent(formData {
                 append("file", bytes, Headers.build {

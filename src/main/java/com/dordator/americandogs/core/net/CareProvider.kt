@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import kotlinx.serialization.Serializable
 
 /**
@@ -22,6 +23,6 @@ data class CareProvider(
     /** Absolute photo URL; relative paths get the API host prepended, empty ones give null. */
     val absolutePhotoUrl: String?
         get() = photoUrl?.takeIf { it.isNotEmpty() }?.let { path ->
-            if (path.startsWith("http")) path else "https://api.dogcare.example$path"
+            if (path.startsWith("http")) path else "${Constants.API_BASE_URL}$path"
         }
 }

@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ConnectPayoutsRequest(
-    val returnUrl: String = "https://api.kennelapp.example/stripe/return",
+    val returnUrl: String = "${Constants.API_BASE_URL}/stripe/return",
 )

@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -31,6 +32,6 @@ data class Dog(
     val absolutePhotoUrl: String?
         get() = photoUrl?.takeIf { it.isNotEmpty() }?.let {
             // Any value starting with "http" is kept whole, which covers https too.
-            if (it.startsWith("http")) it else "https://api.sample-host.example" + it
+            if (it.startsWith("http")) it else Constants.API_BASE_URL + it
         }
 }

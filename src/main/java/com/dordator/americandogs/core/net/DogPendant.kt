@@ -15,5 +15,5 @@ data class DogPendant(
      * Has no backing field, so it is recomputed from dogPhotoUrl on each read and never
      * serialized.
      */
-    val absolutePhotoUrl: String get() = absolute(dogPhotoUrl)
+    val absolutePhotoUrl: String? get() = absolute(dogPhotoUrl)
 }

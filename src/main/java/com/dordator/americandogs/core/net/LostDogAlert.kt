@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import kotlinx.serialization.Serializable
 
 /**
@@ -33,7 +34,7 @@ data class LostDogAlert(
             // Only the first uploaded photo is used; later ids are ignored here.
             val firstPhotoId = photoIds.firstOrNull()
             if (firstPhotoId != null) {
-                return "https://api.dogalerts.example/lost-dog-photos/$firstPhotoId"
+                return "${Constants.API_BASE_URL}/lost-dog-photos/$firstPhotoId"
             }
             // A null or empty dogPhotoUrl yields no photo at all, never a bare host URL.
             val fallback = dogPhotoUrl?.takeIf { it.isNotEmpty() } ?: return null
@@ -41,6 +42,6 @@ data class LostDogAlert(
             // anything else is treated as a path, e.g. "/dogs/7.jpg" becomes the API host plus
             // "/dogs/7.jpg".
             return if (fallback.startsWith("http")) fallback
-            else "https://api.dogalerts.example$fallback"
+            else "${Constants.API_BASE_URL}$fallback"
         }
 }

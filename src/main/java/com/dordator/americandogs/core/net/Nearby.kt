@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import kotlinx.serialization.Serializable
 
 /**
@@ -25,6 +26,6 @@ data class Nearby(
         get() = dogPhotoUrl?.takeIf { it.isNotEmpty() }?.let {
             // Any value starting with "http" is kept as is, so https URLs pass unchanged;
             // "/p/1.jpg" becomes the host plus "/p/1.jpg".
-            if (it.startsWith("http")) it else "https://api.sample-backend.example$it"
+            if (it.startsWith("http")) it else "${Constants.API_BASE_URL}$it"
         }
 }

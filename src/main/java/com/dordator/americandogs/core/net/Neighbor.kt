@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import kotlinx.serialization.Serializable
 
 /**
@@ -24,7 +25,7 @@ data class Neighbor(
     val absolutePhotoUrl: String?
         get() = dogs.firstOrNull()?.photoUrl?.takeIf { it.isNotEmpty() }?.let { url ->
             if (!url.startsWith("http")) {
-                "https://api.sample-host.example$url"
+                "${Constants.API_BASE_URL}$url"
             } else {
                 // Any value starting with "http" is kept unchanged.
                 url

@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.i18n.Localizer
 import kotlinx.serialization.Serializable
 
 // ── 서비스 타입 ──
@@ -12,4 +13,8 @@ data class ServiceType(
     val unitType: String = "",
     val minDurationMinutes: Int? = null,
     val defaultBaseFee: Double = 0.0
-)
+) {
+    /** The name in the app's language: the API sends an English and a Korean one. */
+    val localizedName: String
+        get() = if (Localizer.lang == Localizer.Lang.KO) nameKorean ?: name else name
+}

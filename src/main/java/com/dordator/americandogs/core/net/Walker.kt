@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import kotlinx.serialization.Serializable
 
 /**
@@ -60,6 +61,6 @@ data class Walker(
             val p = photoUrl?.takeIf { it.isNotEmpty() } ?: return null
             // Any value starting with "http", including https, is kept as is; anything else is
             // appended to the host, so it must begin with a slash.
-            return if (p.startsWith("http")) p else "https://api.sample-host.example$p"
+            return if (p.startsWith("http")) p else "${Constants.API_BASE_URL}$p"
         }
 }

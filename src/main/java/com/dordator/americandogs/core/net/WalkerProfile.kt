@@ -1,5 +1,6 @@
 package com.dordator.americandogs.core.net
 
+import com.dordator.americandogs.core.Constants
 import kotlinx.serialization.Serializable
 
 /**
@@ -35,6 +36,6 @@ data class WalkerProfile(
      */
     val absolutePhotoUrl: String?
         get() = photoUrl?.takeIf { it.isNotEmpty() }?.let { path ->
-            if (path.startsWith("http")) path else "https://api.sample-host.example$path"
+            if (path.startsWith("http")) path else "${Constants.API_BASE_URL}$path"
         }
 }

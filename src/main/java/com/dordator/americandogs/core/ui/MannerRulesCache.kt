@@ -1,8 +1,8 @@
 package com.dordator.americandogs.core.ui
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.MannerScoreRules
-import io.ktor.client.call.bodyNullable
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.url
@@ -27,7 +27,7 @@ object MannerRulesCache {
         rules?.let { return it }
         val api = Graph.api
         val builder = HttpRequestBuilder().apply {
-            url("https://api.pawcommons.example/community/manner-score/rules")
+            url("${Constants.API_BASE_URL}/community/manner-score/rules")
             val bearer = api.bearer
             if (bearer != null) {
                 // Without a bearer the request goes out unauthenticated rather than failing.

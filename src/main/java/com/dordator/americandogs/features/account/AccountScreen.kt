@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -33,6 +34,7 @@ import com.dordator.americandogs.core.ui.MannerChip
 
 /** Account screen. Edits the name / phone / ZIP; shows verification level
  *  and manner score read-only. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountScreen(
     onBack: () -> Unit,
@@ -90,7 +92,7 @@ fun AccountScreen(
                     OutlinedTextField(
                         value = model.name,
                         onValueChange = { model.name = it },
-                        label = { Text(Localizer.t("account.namefield")) },
+                        label = { Text(Localizer.t("auth.name")) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -163,7 +165,7 @@ fun AccountScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 16.dp),
-                    ) { Text(Localizer.t("nav.logout")) }
+                    ) { Text(Localizer.t("menu.signout")) }
                 }
             }
         }

@@ -32,7 +32,7 @@ import com.dordator.americandogs.core.i18n.Localizer
 @Composable
 fun FindAccountScreen(
     onBack: () -> Unit,
-    onReset: () -> Unit,
+    onGoForgot: () -> Unit,
     model: FindAccountViewModel = viewModel(),
 ) {
     Scaffold(topBar = { TopAppBar(title = { Text(Localizer.t("find.title")) }, navigationIcon = { IconButton(onClick = onBack) { Text("←") } }) }) { padding ->
@@ -49,7 +49,7 @@ fun FindAccountScreen(
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Button(onClick = onReset, modifier = Modifier.fillMaxWidth()) { Text(Localizer.t("find.reset")) }
+                Button(onClick = onGoForgot, modifier = Modifier.fillMaxWidth()) { Text(Localizer.t("auth.forgot.reset")) }
             } else {
                 // The not-found message appears only after a completed check; before the first
                 // check the form shows without it.
@@ -70,7 +70,7 @@ fun FindAccountScreen(
                     value = model.email,
                     onValueChange = { model.email = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(Localizer.t("find.email")) },
+                    label = { Text(Localizer.t("auth.email")) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     singleLine = true,
                 )

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.i18n.BookingStrings
 import com.dordator.americandogs.core.net.ApiEndpoints
@@ -69,7 +70,7 @@ class BookingsViewModel : ViewModel() {
         val path = ApiEndpoints.ownerBookingClaim(b.id)
         // A blank reason is sent as null, so whitespace-only text is not stored as a reason.
         val request = ClaimRequest(reason?.takeIf { it.isNotBlank() })
-        api.http.post("https://api.backend.example$path") {
+        api.http.post("${Constants.API_BASE_URL}$path") {
             contentType(ContentType.Application.Json)
             setBody(request)
             api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
@@ -77,7 +78,7 @@ class BookingsViewModel : ViewModel() {
     }
 
     fun review(b: Booking, rating: Int, content: String?) = act(b) {
-        Graph.api.postJson<JsonElement>(
+        Graph.api.post<ReviewCreate, JsonElement>(
             ApiEndpoints.ownerBookingReview(b.id),
             ReviewCreate(rating, content?.takeIf { it.isNotBlank() }),
         )
@@ -95,11 +96,11 @@ class BookingsViewModel : ViewModel() {
         viewModelScope.launch {
             busyId = b.id; notice = null
             try {
-                val res = (Graph.api.postJson<PayResponse>(
+                val res = (Graph.api.post<PayRequest, PayResponse>(
                     ApiEndpoints.ownerBookingPay(b.id),
                     PayRequest(
-                        "https://api.backend.example/payment/success",
-                        "https://api.backend.example/payment/cancel",
+                        "${Constants.API_BASE_URL}/payment/success",
+                        "${Constants.API_BASE_URL}/payment/cancel",
                     ),
                 ))
                 checkoutUrl = res.checkoutUrl
@@ -158,7 +159,7 @@ class BookingsViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val result = runCatching {
-                    (Graph.api.postJson<ConfirmPaymentResponse>(
+                    (Graph.api.postNoBody<ConfirmPaymentResponse>(
                         ApiEndpoints.ownerBookingConfirmPayment(id),
                     )).recorded
                 }

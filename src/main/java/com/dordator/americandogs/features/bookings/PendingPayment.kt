@@ -8,7 +8,7 @@ import com.dordator.americandogs.core.Graph
  * Persists the booking id of a payment in progress, together with the time
  * it started, so it survives process death.
  */
-private object PendingPayment {
+internal object PendingPayment {
 
     // 24h is a pure cleanup cap for forgotten records.
     private const val LIFETIME_MS = 24 * 60 * 60 * 1000L

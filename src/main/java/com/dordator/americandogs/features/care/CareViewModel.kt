@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.CareBookingRequest
@@ -39,7 +40,7 @@ class CareViewModel : ViewModel() {
             error = null
             try {
                 val api = Graph.api
-                val types = api.http.get("https://api.petservice.example/service-types") {
+                val types = api.http.get("${Constants.API_BASE_URL}/service-types") {
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 }.body<List<ServiceType>>()
                 // Per-minute services are removed from the list, matched without regard to case.
@@ -47,7 +48,7 @@ class CareViewModel : ViewModel() {
                 // A failed dog list load falls back to an empty list instead of an error.
                 dogs = try {
                     val dogsApi = Graph.api
-                    dogsApi.http.get("https://api.petservice.example" + "/owner/dogs") {
+                    dogsApi.http.get(Constants.API_BASE_URL + "/owner/dogs") {
                         dogsApi.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<List<Dog>>()
                 } catch (e: Exception) {
@@ -71,7 +72,7 @@ class CareViewModel : ViewModel() {
             providers = try {
                 val api = Graph.api
                 val path = ApiEndpoints.careProviders(t.id)
-                api.http.get("https://api.petservice.example" + path) {
+                api.http.get(Constants.API_BASE_URL + path) {
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 }.body<List<CareProvider>>()
                     .sortedByDescending { it.ratingAvg ?: 0.0 }
@@ -113,7 +114,7 @@ class CareViewModel : ViewModel() {
                     endDate = if (needsDateRange()) endDate else null,
                     paymentType = paymentType,
                 )
-                api.http.post("https://api.petservice.example/care/bookings") {
+                api.http.post("${Constants.API_BASE_URL}/care/bookings") {
                     contentType(ContentType.Application.Json)
                     setBody(body)
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }

@@ -78,7 +78,7 @@ class CommunityViewModel : ViewModel() {
             try {
                 // A blank or whitespace-only description is sent as null rather than as an empty
                 // string.
-                Graph.api.post<kotlinx.serialization.json.JsonElement, CreateLostDog>(
+                Graph.api.post<CreateLostDog, kotlinx.serialization.json.JsonElement>(
                     "/community/lost-dogs", CreateLostDog(dogId, description.takeUnless { it.isNullOrBlank() }),
                 )
                 // onDone runs only after the post succeeds. load() starts its own coroutine, so
@@ -118,7 +118,7 @@ class CommunityViewModel : ViewModel() {
             busyId = userId
             try {
                 // The response body is not read.
-                Graph.api.postUnit<ReportUserBody>(
+                Graph.api.postAction<ReportUserBody>(
                     "/report", ReportUserBody(userId, reason.takeUnless { it.isNullOrBlank() }),
                 )
                 // There is no reload after a report, because reporting does not change the hub's
@@ -135,7 +135,7 @@ class CommunityViewModel : ViewModel() {
             busyId = alertId
             try {
                 // The response body is not read.
-                Graph.api.postUnit<ReportContentBody>(
+                Graph.api.postAction<ReportContentBody>(
                     ApiEndpoints.communityLostDogReport(alertId),
                     ReportContentBody(reason.takeUnless { it.isNullOrBlank() }),
                 )

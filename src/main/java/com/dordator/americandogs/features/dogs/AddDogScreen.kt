@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -49,6 +50,7 @@ import kotlin.text.removeSuffix
 /**
  * Form screen for adding or editing a dog.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddDogScreen(
     onSaved: () -> Unit,
@@ -102,7 +104,12 @@ fun AddDogScreen(
                 OutlinedButton(onClick = onBack) { Text("<") }
             },
             actions = {
-                Button(onClick = { vm.save(onSaved) }) { Text(DogPhotoStrings.t("dog.save")) }
+                // The photo is uploaded once the dog is stored (a new dog needs its id first). After
+                // a failed upload of a new dog, Save retries only the photo, so the dog isn't created twice.
+                Button(onClick = {
+                    if (photo.dogCreated) photo.attach(vm.editId, vm.name, onSaved)
+                    else vm.save { photo.attach(vm.editId, vm.name, onSaved) }
+                }, enabled = !photo.uploading) { Text(DogPhotoStrings.t("common.save")) }
             },
         )
     }) { pad ->
@@ -124,7 +131,7 @@ fun AddDogScreen(
                 }
                 OutlinedButton(onClick = {
                     launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                }) { Text(DogPhotoStrings.t("dog.photo.pick")) }
+                }) { Text(DogPhotoStrings.t("sc.pickphoto")) }
             }
             pickError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 
@@ -197,7 +204,7 @@ private fun BreedPicker(vm: DogFormViewModel) {
             text = {
                 Column {
                     OutlinedTextField(value = query, onValueChange = { query = it },
-                        label = { Text(Localizer.t("dog.breed.search")) },
+                        label = { Text(Localizer.t("common.search")) },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true)
                     // The filter is a case-insensitive substring match over all breeds, capped at

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.Breed
@@ -69,7 +70,7 @@ class DogFormViewModel : ViewModel() {
             // Any failure leaves the breed list empty.
             breeds = try {
                 val api = Graph.api
-                api.http.get("https://api.kennelhub.example/breeds") {
+                api.http.get("${Constants.API_BASE_URL}/breeds") {
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 }.body<List<Breed>>()
             } catch (e: Exception) {
@@ -108,13 +109,13 @@ class DogFormViewModel : ViewModel() {
                 // editId is fixed at construction, so this form only ever updates the dog it
                 // opened with or creates a new one.
                 if (id != null) {
-                    api.http.put("https://api.kennelhub.example" + ApiEndpoints.ownerDog(id)) {
+                    api.http.put(Constants.API_BASE_URL + ApiEndpoints.ownerDog(id)) {
                         contentType(ContentType.Application.Json)
                         setBody(payload)
                         api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<Dog>()
                 } else {
-                    api.http.post("https://api.kennelhub.example/owner/dogs") {
+                    api.http.post("${Constants.API_BASE_URL}/owner/dogs") {
                         contentType(ContentType.Application.Json)
                         setBody(payload)
                         api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.i18n.DogPhotoStrings
 import com.dordator.americandogs.core.net.ApiEndpoints
@@ -56,7 +57,7 @@ class DogPhotoViewModel : ViewModel() {
             knownIds = try {
                 val api = Graph.api
                 val builder = HttpRequestBuilder()
-                builder.url("https://api.sample-host.example/owner/dogs")
+                builder.url("${Constants.API_BASE_URL}/owner/dogs")
                 api.bearer?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }
                 builder.method = HttpMethod.Get
                 HttpStatement(builder, api.http).execute().body<List<Dog>>().map { it.id }.toSet()
@@ -102,7 +103,7 @@ class DogPhotoViewModel : ViewModel() {
         val after = try {
             val api = Graph.api
             val builder = HttpRequestBuilder()
-            builder.url("https://api.sample-host.example/owner/dogs")
+            builder.url("${Constants.API_BASE_URL}/owner/dogs")
             api.bearer?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }
             builder.method = HttpMethod.Get
             HttpStatement(builder, api.http).execute().body<List<Dog>>()

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -51,6 +52,7 @@ import com.dordator.americandogs.core.SessionState
 import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.core.net.Dog
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DogsScreen(
     onAddDog: () -> Unit,
@@ -108,9 +110,9 @@ fun DogsScreen(
                     items(model.dogs, key = { it.id }) { dog ->
                         // Swipe left to delete, with confirmation.
                         SwipeToDeleteRow(onDelete = { pendingDelete = dog }) {
-                            // Every row opens the same callback; the dog is not passed to
-                            // onOpenDog.
-                            DogRow(dog, onClick = onOpenDog)
+                            // onOpenDog takes no dog, so the tapped one goes through DogStore.selected,
+                            // which the detail screen reads.
+                            DogRow(dog, onClick = { DogStore.selected = dog; onOpenDog() })
                         }
                     }
                 }
@@ -123,7 +125,7 @@ fun DogsScreen(
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { pendingDelete = null },
             title = { Text(Localizer.t("dog.delete")) },
-            text = { Text(Localizer.t("dog.delete_confirm")) },
+            text = { Text(Localizer.t("dog.delete.confirm")) },
             confirmButton = {
                 TextButton(onClick = { model.delete(dog); pendingDelete = null }) {
                     // The confirm button reuses the delete label, so the dialog and the swipe
@@ -138,6 +140,7 @@ fun DogsScreen(
 
 /** Swipe-to-delete wrapper. The swipe only requests deletion; the row never
  *  dismisses itself. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SwipeToDeleteRow(onDelete: () -> Unit, content: @Composable () -> Unit) {
     // Returning false rejects every settle, so the row snaps back after a swipe and stays in the

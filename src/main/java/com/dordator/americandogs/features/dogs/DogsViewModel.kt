@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.Dog
@@ -25,7 +26,7 @@ class DogsViewModel : ViewModel() {
             loading = true; error = null
             try {
                 val api = Graph.api
-                dogs = api.http.get("https://api.service.example/owner/dogs") {
+                dogs = api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
                     // The Authorization header is added only when a bearer token exists. Otherwise
                     // the request is sent without one.
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }

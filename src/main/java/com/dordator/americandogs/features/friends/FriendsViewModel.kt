@@ -36,13 +36,13 @@ class FriendsViewModel : ViewModel() {
             try {
                 // A failed request list falls back to empty.
                 requests = try {
-                    Graph.api.get<List<FriendRequest>>("https://api.pawtrail.example/friends/requests")
+                    Graph.api.get<List<FriendRequest>>("/friends/requests")
                 } catch (e: Exception) {
                     emptyList()
                 }
                 // A failure here sets error, but requests may already hold the new list from the
                 // step above.
-                friends = Graph.api.get<List<Friend>>("https://api.pawtrail.example/friends")
+                friends = Graph.api.get<List<Friend>>("/friends")
             } catch (e: Exception) {
                 error = e.message ?: "Failed to load"
             } finally {
@@ -62,8 +62,8 @@ class FriendsViewModel : ViewModel() {
                 // Reset so a stale success flag doesn't show during a new attempt.
                 inviteSent = false
                 try {
-                    Graph.api.post<JsonElement>(
-                        "https://api.pawtrail.example/friends/invite", InviteBody(target)
+                    Graph.api.post<InviteBody, JsonElement>(
+                        "/friends/invite", InviteBody(target)
                     )
                     inviteSent = true
                     // The text is kept on failure so the user can retry without retyping it.

@@ -22,6 +22,7 @@ import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -62,9 +63,18 @@ import java.util.Locale
 private fun money(v: Double) = String.format(Locale.US, "$%.2f", v)
 
 /**
+ * The Book button's label: a free favor or a paid walk is asked for, and a pack names its dogs.
+ */
+fun bookingBookCta(isPack: Boolean, paymentType: String, dogCount: Int): String {
+    val free = if (paymentType == "Free") "free." else ""
+    return BookingStrings.t("createbook.cta.$free${if (isPack) "pack" else "solo"}").format(dogCount)
+}
+
+/**
  * Booking form for a walker: a walker header, "My dogs" multi‑toggle,
  * pack/date/duration/payment/notes.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BookWalkerScreen(onDone: () -> Unit, onBack: () -> Unit, model: BookWalkerViewModel = viewModel()) {
     // This is keyed on Unit, so load runs once when the screen enters composition, not on every

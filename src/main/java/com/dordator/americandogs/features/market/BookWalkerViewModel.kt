@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.i18n.BookingStrings
 import com.dordator.americandogs.core.i18n.Localizer
@@ -47,8 +48,11 @@ class BookWalkerViewModel : ViewModel() {
     /** Walk day as epoch millis; defaults to this time tomorrow. */
     var dateMillis by mutableStateOf(System.currentTimeMillis() + 86_400_000L)
 
-    /** Walk start hour of the day. */
+    /** Walk start hour of the day; the start sent while the time is still to be decided. */
     var hour by mutableStateOf(9)
+
+    /** Walk start as minutes after midnight, picked from the screen's slots; -1 = to be decided. */
+    var timeMinutes by mutableStateOf(9 * 60)
 
     /** Walk length in minutes. */
     var duration by mutableStateOf(30)
@@ -98,7 +102,7 @@ class BookWalkerViewModel : ViewModel() {
                 runCatching {
                     val api = Graph.api
                     val path = ApiEndpoints.walker(seed.id)
-                    api.http.get("https://api.walkservice.example" + path) {
+                    api.http.get(Constants.API_BASE_URL + path) {
                         api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<Walker>()
                 }
@@ -108,7 +112,7 @@ class BookWalkerViewModel : ViewModel() {
             // to pick.
             dogs = try {
                 val api = Graph.api
-                api.http.get("https://api.walkservice.example/owner/dogs") {
+                api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 }.body<List<Dog>>()
             } catch (e: Exception) {
@@ -180,10 +184,12 @@ class BookWalkerViewModel : ViewModel() {
             error = null
             try {
                 val zone = ZoneId.systemDefault()
-                // The picked day is read in the device zone and the hour applied there, e.g. hour
-                // 9 gives 09:00 local with the zone offset in start_time.
+                // The picked day is read in the device zone and the picked time (the hour while it
+                // is to be decided) applied there, e.g. 525 gives 08:45 local with the zone offset
+                // in start_time.
                 val day = Instant.ofEpochMilli(dateMillis).atZone(zone).toLocalDate()
-                val start = day.atTime(hour, 0).atZone(zone).toOffsetDateTime()
+                val minutes = if (timeMinutes < 0) hour * 60 else timeMinutes
+                val start = day.atTime(minutes / 60, minutes % 60).atZone(zone).toOffsetDateTime()
                 // Solo sends only dog_id and Pack only dog_ids; the other field is null.
                 val create = BookingCreate(
                     walker_id = current.id,
@@ -196,7 +202,7 @@ class BookWalkerViewModel : ViewModel() {
                     payment_type = paymentType,
                 )
                 val api = Graph.api
-                api.http.post("https://api.walkservice.example/owner/bookings") {
+                api.http.post("${Constants.API_BASE_URL}/owner/bookings") {
                     contentType(ContentType.Application.Json)
                     setBody(create)
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.location.OneShotLocation
 import com.dordator.americandogs.core.net.Walker
@@ -74,7 +75,7 @@ class WalkersViewModel : ViewModel() {
                 if (hasLocation) params += "radius=$radiusMeters"
                 val path = "/walkers" + if (params.isEmpty()) "" else "?" + params.joinToString("&")
                 val api = Graph.api
-                val all: List<Walker> = api.http.get("https://api.sample-host.example$path") {
+                val all: List<Walker> = api.http.get("${Constants.API_BASE_URL}$path") {
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 }.body()
                 // Non-bookable walkers are dropped here, so every view built on walkers, including

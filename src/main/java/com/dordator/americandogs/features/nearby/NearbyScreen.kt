@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -36,6 +37,7 @@ import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.core.net.Nearby
 import com.dordator.americandogs.core.ui.MannerChip
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NearbyScreen(onBack: () -> Unit, model: NearbyViewModel = viewModel()) {
     // Keyed on Unit, so load runs once when the screen enters composition, not on every
@@ -83,7 +85,7 @@ fun NearbyScreen(onBack: () -> Unit, model: NearbyViewModel = viewModel()) {
                         items(model.people) { p ->
                             NearbyRow(
                                 p,
-                                waved = model.waved.contains(p.userId),
+                                waved = model.wavedTo.contains(p.userId),
                                 onWave = { model.wave(p) },
                             )
                         }
@@ -107,9 +109,9 @@ private fun NearbyRow(n: Nearby, waved: Boolean, onWave: () -> Unit) {
                 color = MaterialTheme.colorScheme.primary,
             ) {
                 // Without an avatar URL, the circle shows a dog emoji in its place.
-                if (n.avatarUrl != null) {
+                if (n.absolutePhotoUrl != null) {
                     AsyncImage(
-                        model = n.avatarUrl, contentDescription = null,
+                        model = n.absolutePhotoUrl, contentDescription = null,
                         contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize(),
                     )
                 } else {

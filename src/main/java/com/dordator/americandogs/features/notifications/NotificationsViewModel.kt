@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.NotificationItem
@@ -40,7 +41,7 @@ class NotificationsViewModel : ViewModel() {
                 val api = Graph.api
                 val http = api.http
                 val builder = HttpRequestBuilder()
-                builder.url("https://api.sample-host.example/notifications")
+                builder.url("${Constants.API_BASE_URL}/notifications")
                 // Authorization header is only sent when a token is present
                 api.bearer?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }
                 builder.method = HttpMethod.Get

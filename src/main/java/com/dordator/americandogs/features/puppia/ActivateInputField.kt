@@ -7,6 +7,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
+import com.dordator.americandogs.core.i18n.Localizer
+
 @Composable
 internal fun LazyItemScope.ActivateInputField(
     vm: PuppiaViewModel,
@@ -17,7 +19,7 @@ internal fun LazyItemScope.ActivateInputField(
         value = vm.actInput,
         onValueChange = { vm.actInput = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("act.input_label") },
+        label = { Text(Localizer.t("act.entercode")) },
         singleLine = true,
     )
 }

@@ -7,6 +7,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
+import com.dordator.americandogs.core.i18n.Localizer
+
 @Composable
 internal fun LazyItemScope.FoundCodeField(
     vm: PuppiaViewModel,
@@ -16,7 +18,7 @@ internal fun LazyItemScope.FoundCodeField(
         value = vm.foundCode,
         onValueChange = { vm.foundCode = it },
         modifier = Modifier.fillMaxWidth(),
-        label = { Text("found.code_label") },
+        label = { Text(Localizer.t("found.entercode")) },
         singleLine = true,
     )
 }

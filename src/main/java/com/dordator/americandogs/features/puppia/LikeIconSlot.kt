@@ -13,16 +13,14 @@ import com.dordator.americandogs.core.net.ShowcasePost
  * Draws the like icon from post.likedByMe: a filled heart in the error colour when liked,
  * otherwise an outlined heart in the onSurface colour.
  */
-private class LikeIconSlot(
-    private val post: ShowcasePost,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Icon(
-            if (post.likedByMe) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-            contentDescription = "like",
-            tint = if (post.likedByMe) MaterialTheme.colorScheme.error
-            else MaterialTheme.colorScheme.onSurface,
-        )
-    }
+@Composable
+internal fun LikeIconSlot(
+    post: ShowcasePost,
+) {
+    Icon(
+        if (post.likedByMe) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+        contentDescription = "like",
+        tint = if (post.likedByMe) MaterialTheme.colorScheme.error
+        else MaterialTheme.colorScheme.onSurface,
+    )
 }

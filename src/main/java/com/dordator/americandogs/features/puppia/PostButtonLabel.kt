@@ -10,14 +10,12 @@ import androidx.compose.ui.unit.dp
 
 import com.dordator.americandogs.core.i18n.Localizer
 
-private class PostButtonLabel(
-    private val vm: PuppiaViewModel,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
-        // While a post is uploading, the label becomes an 18dp spinner so the button keeps roughly
-        // the size of its text.
-        if (vm.posting) CircularProgressIndicator(Modifier.size(18.dp))
-        else Text(Localizer.t("sc.post"))
-    }
+@Composable
+internal fun RowScope.PostButtonLabel(
+    vm: PuppiaViewModel,
+) {
+    // While a post is uploading, the label becomes an 18dp spinner so the button keeps roughly
+    // the size of its text.
+    if (vm.posting) CircularProgressIndicator(Modifier.size(18.dp))
+    else Text(Localizer.t("sc.post"))
 }

@@ -9,15 +9,13 @@ import androidx.compose.runtime.MutableState
 
 import com.dordator.americandogs.core.i18n.Localizer
 
-private class PreviewButtonLabel(
-    private val previewUri: MutableState<Uri?>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
-        // The label asks to pick a photo when no preview exists, and to change the photo once one
-        // is chosen.
-        Text(
-            Localizer.t(if (showcaseFeedPreviewUri(previewUri) == null) "sc.pickphoto" else "sc.changephoto"),
-        )
-    }
+@Composable
+internal fun RowScope.PreviewButtonLabel(
+    previewUri: MutableState<Uri?>,
+) {
+    // The label asks to pick a photo when no preview exists, and to change the photo once one
+    // is chosen.
+    Text(
+        Localizer.t(if (showcaseFeedPreviewUri(previewUri) == null) "sc.pickphoto" else "sc.changephoto"),
+    )
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.DogPendant
@@ -50,14 +51,14 @@ class PuppiaViewModel : ViewModel() {
                 // Only a showcase failure reaches the outer catch and sets error. Gear and
                 // pendants are then left as they were, not cleared.
                 posts = with(Graph.api) {
-                    http.get("https://api.kennelhub.example" + ApiEndpoints.puppiaShowcase()) {
+                    http.get(Constants.API_BASE_URL + ApiEndpoints.puppiaShowcase()) {
                         bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<List<ShowcasePost>>()
                 }
                 // Non-fatal: a failure just leaves the list empty.
                 gear = try {
                     with(Graph.api) {
-                        http.get("https://api.kennelhub.example/me/products") {
+                        http.get("${Constants.API_BASE_URL}/me/products") {
                             bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                         }.body<List<GearProduct>>()
                     }
@@ -65,7 +66,7 @@ class PuppiaViewModel : ViewModel() {
                 // A pendants failure leaves an empty list, the same as for gear.
                 pendants = try {
                     with(Graph.api) {
-                        http.get("https://api.kennelhub.example/me/pendants") {
+                        http.get("${Constants.API_BASE_URL}/me/pendants") {
                             bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                         }.body<List<DogPendant>>()
                     }
@@ -92,10 +93,10 @@ class PuppiaViewModel : ViewModel() {
             posting = true; error = null
             try {
                 val res = with(Graph.api) {
-                    http.post("https://api.kennelhub.example/showcase") {
+                    http.post("${Constants.API_BASE_URL}/showcase") {
                         this.contentType(ContentType.Application.Json)
                         // A blank caption is sent as null rather than as an empty string.
-                        setBody(ShowcaseCreateBody(caption = caption.ifBlank { null }, productId = productId))
+                        setBody(ShowcaseCreateBody(caption = caption.ifBlank { null }, ownedProductId = productId))
                         bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<IdResponse>()
                 }
@@ -105,7 +106,7 @@ class PuppiaViewModel : ViewModel() {
                 // The board is reloaded before onDone, so the caller sees the new post once it is
                 // notified.
                 posts = with(Graph.api) {
-                    http.get("https://api.kennelhub.example" + ApiEndpoints.puppiaShowcase()) {
+                    http.get(Constants.API_BASE_URL + ApiEndpoints.puppiaShowcase()) {
                         bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<List<ShowcasePost>>()
                 }
@@ -164,7 +165,7 @@ class PuppiaViewModel : ViewModel() {
     private suspend fun reloadPendants() {
         pendants = try {
             with(Graph.api) {
-                http.get("https://api.kennelhub.example/me/pendants") {
+                http.get("${Constants.API_BASE_URL}/me/pendants") {
                     bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 }.body<List<DogPendant>>()
             }
@@ -198,7 +199,7 @@ class PuppiaViewModel : ViewModel() {
             actResult = null
             try {
                 actResult = with(Graph.api) {
-                    http.post("https://api.kennelhub.example/pendants/authenticate") {
+                    http.post("${Constants.API_BASE_URL}/pendants/authenticate") {
                         contentType(ContentType.Application.Json)
                         setBody(PendantAuthRequest(input))
                         bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
@@ -224,7 +225,7 @@ class PuppiaViewModel : ViewModel() {
             foundInfo = null
             try {
                 foundInfo = with(Graph.api) {
-                    http.get("https://api.kennelhub.example" + ApiEndpoints.puppiaFound(code)) {
+                    http.get(Constants.API_BASE_URL + ApiEndpoints.puppiaFound(code)) {
                         bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<PendantInfo?>()
                 }
@@ -244,10 +245,10 @@ class PuppiaViewModel : ViewModel() {
             foundBusy = true; error = null
             try {
                 with(Graph.api) {
-                    http.post("https://api.kennelhub.example" + ApiEndpoints.puppiaFoundReport(info.code)) {
+                    http.post(Constants.API_BASE_URL + ApiEndpoints.puppiaFoundReport(info.code)) {
                         contentType(ContentType.Application.Json)
                         // Blank contact or note text is sent as null.
-                        setBody(FoundReportBody(contact = foundContact.ifBlank { null }, notes = foundNote.ifBlank { null }))
+                        setBody(FoundReportBody(finderContact = foundContact.ifBlank { null }, note = foundNote.ifBlank { null }))
                         bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<JsonElement>()
                 }

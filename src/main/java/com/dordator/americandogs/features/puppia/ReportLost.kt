@@ -1,6 +1,7 @@
 package com.dordator.americandogs.features.puppia
 
-import com.dordator.americandogs.core.Graph
+import com.dordator.americandogs.core.Constants
+import com.dordator.americandogs.core.net.ApiClient
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.ReportLostBody
 
@@ -15,13 +16,13 @@ import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonElement
 
 // POSTs a lost report for the dog; the description is sent only when it isn't blank.
-suspend fun reportLost(dogId: String, description: String?) {
-    val api = Graph.api
+suspend fun ApiClient.reportPendantLost(dogId: String, description: String?) {
+    val api = this
     val path = ApiEndpoints.puppiaReportLost(dogId)
     // Blank or whitespace-only descriptions become null, so the server never gets an empty string.
     val body = ReportLostBody(description?.takeIf { it.isNotBlank() })
     // Built by hand instead of via api.action so the JSON body can be attached.
-    api.http.post("https://api.service.example$path") {
+    api.http.post("${Constants.API_BASE_URL}$path") {
         contentType(ContentType.Application.Json)
         setBody(body)
         // Without a bearer token the request is sent without an Authorization header.

@@ -13,16 +13,14 @@ import com.dordator.americandogs.core.net.ShowcasePost
  * Draws the save icon from post.savedByMe: a filled bookmark in the primary colour when saved,
  * otherwise an outlined bookmark in onSurface.
  */
-private class SaveIconSlot(
-    private val post: ShowcasePost,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Icon(
-            if (post.savedByMe) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
-            contentDescription = "save",
-            tint = if (post.savedByMe) MaterialTheme.colorScheme.primary
-            else MaterialTheme.colorScheme.onSurface,
-        )
-    }
+@Composable
+internal fun SaveIconSlot(
+    post: ShowcasePost,
+) {
+    Icon(
+        if (post.savedByMe) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
+        contentDescription = "save",
+        tint = if (post.savedByMe) MaterialTheme.colorScheme.primary
+        else MaterialTheme.colorScheme.onSurface,
+    )
 }

@@ -10,34 +10,32 @@ import androidx.compose.runtime.remember
 
 import com.dordator.americandogs.core.i18n.Localizer
 
-private class ShowcaseFeedResetButton(
-    private val vm: PuppiaViewModel,
-    private val showComposer: MutableState<Boolean>,
-    private val imageBytes: MutableState<ByteArray?>,
-    private val previewUri: MutableState<Uri?>,
-    private val caption: MutableState<String>,
-    private val pickError: MutableState<String?>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // The click lambda is remembered without keys, so it keeps the state holders from the
-        // first composition. Passing different MutableState instances later would not reach the
-        // reset.
-        TextButton(
-            onClick = remember {
-                {
-                    showcaseFeedReset(
-                        showComposer = showComposer,
-                        imageBytes = imageBytes,
-                        previewUri = previewUri,
-                        caption = caption,
-                        pickError = pickError,
-                    )
-                }
-            },
-            enabled = !vm.posting,
-        ) {
-            Text(Localizer.t("sc.cancel"))
-        }
+@Composable
+internal fun ShowcaseFeedResetButton(
+    vm: PuppiaViewModel,
+    showComposer: MutableState<Boolean>,
+    imageBytes: MutableState<ByteArray?>,
+    previewUri: MutableState<Uri?>,
+    caption: MutableState<String>,
+    pickError: MutableState<String?>,
+) {
+    // The click lambda is remembered without keys, so it keeps the state holders from the
+    // first composition. Passing different MutableState instances later would not reach the
+    // reset.
+    TextButton(
+        onClick = remember {
+            {
+                showcaseFeedReset(
+                    showComposer = showComposer,
+                    imageBytes = imageBytes,
+                    previewUri = previewUri,
+                    caption = caption,
+                    pickError = pickError,
+                )
+            }
+        },
+        enabled = !vm.posting,
+    ) {
+        Text(Localizer.t("common.cancel"))
     }
 }

@@ -1,16 +1,14 @@
 package com.dordator.americandogs.features.puppia
 
-import com.dordator.americandogs.core.Graph
+import com.dordator.americandogs.core.net.ApiClient
 import com.dordator.americandogs.core.net.ApiEndpoints
-import com.dordator.americandogs.core.net.ShowcasePost
 
-// Sends the like for the post; if the request fails, the showcase is reloaded.
-suspend fun toggleLike(p: ShowcasePost, viewModel: PuppiaViewModel) {
-    try {
-        // Any exception triggers a full reload so the displayed like state matches the server
-        // again.
-        Graph.api.action(ApiEndpoints.puppiaShowcaseLike(p.id))
-    } catch (_: Exception) {
-        viewModel.load()
-    }
+// Sends the like for the post; PuppiaViewModel.toggleLike has already flipped it on screen.
+suspend fun ApiClient.likeShowcase(id: String) {
+    action(ApiEndpoints.puppiaShowcaseLike(id))
+}
+
+// Takes the like back: DELETE on the same path.
+suspend fun ApiClient.unlikeShowcase(id: String) {
+    delete(ApiEndpoints.puppiaShowcaseLike(id))
 }

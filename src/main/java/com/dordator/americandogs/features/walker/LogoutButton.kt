@@ -19,7 +19,7 @@ internal class LogoutButton(private val onLogout: () -> Unit) {
             onClick = onLogout,
             modifier = Modifier.fillMaxWidth()
         ) {
-            Text(Localizer.t("btn.logout"))
+            Text(Localizer.t("menu.signout"))
         }
     }
 }

@@ -19,7 +19,7 @@ internal class ProfileBackButton(private val onBackToOwner: () -> Unit) {
             onClick = onBackToOwner,
             modifier = Modifier.fillMaxWidth()
         ) {
-            Text(Localizer.t("btn.backToOwner"))
+            Text(Localizer.t("walker.ownermode"))
         }
     }
 }

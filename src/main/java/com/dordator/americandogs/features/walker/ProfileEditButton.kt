@@ -19,7 +19,7 @@ internal class ProfileEditButton(private val model: WalkerHomeViewModel) {
             onClick = { model.startEdit() },
             modifier = Modifier.fillMaxWidth()
         ) {
-            Text(Localizer.t("profile.btn.edit"))
+            Text(Localizer.t("menu.editprofile"))
         }
     }
 }

@@ -20,7 +20,7 @@ internal class ShowApplicationButton(private val showApplication: MutableState<B
             onClick = { showApplication.value = true },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(Localizer.t("profile.btn.fillApplication"))
+            Text(Localizer.t("wapp.edit"))
         }
     }
 }

@@ -14,7 +14,7 @@ internal class TopAppBarBackButton(private val onBackToOwner: () -> Unit) {
     @Composable
     fun RowScope.invoke() {
         TextButton(onClick = onBackToOwner) {
-            Text(Localizer.t("btn.backToOwner"))
+            Text(Localizer.t("walker.ownermode"))
         }
     }
 }

@@ -177,7 +177,7 @@ class WalkerApplicationViewModel : ViewModel() {
             if (!saveNow()) return@launch
             saving = true; missingFields = emptyList()
             try {
-                applyFrom(Graph.api.post<WalkerApplication>("/walker/application/submit")); submitted = true
+                applyFrom(Graph.api.postNoBody<WalkerApplication>("/walker/application/submit")); submitted = true
             } catch (e: Exception) {
                 // A submit failure carrying an "incomplete" body with a "missing" list is shown as
                 // per-field gaps; any other failure becomes the general error.
@@ -194,7 +194,7 @@ class WalkerApplicationViewModel : ViewModel() {
         viewModelScope.launch {
             saving = true
             try {
-                val a = Graph.api.post<WalkerApplication>("/walker/application/withdraw")
+                val a = Graph.api.postNoBody<WalkerApplication>("/walker/application/withdraw")
                 applyFrom(a)
                 withdrawnFlash = true
             } catch (e: Exception) {

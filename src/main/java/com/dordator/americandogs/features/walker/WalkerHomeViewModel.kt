@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.Booking
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 
 /** Base URL prefixed to every walker API path. */
-private const val API_BASE = "https://api.dogwalks.example"
+private val API_BASE = Constants.API_BASE_URL
 
 /**
  * State + actions for the walker dashboard: the walker's profile, earnings and assigned
@@ -136,6 +137,23 @@ class WalkerHomeViewModel : ViewModel() {
                 else error = e.message ?: "Failed to load"
             } finally {
                 loading = false
+            }
+        }
+    }
+
+    /**
+     * An account without the walker role gets it first (AuthRepository.addRole), so the walker
+     * endpoints answer it; then [onDone] opens the application and the dashboard loads again.
+     */
+    fun becomeWalker(onDone: () -> Unit) {
+        viewModelScope.launch {
+            error = null
+            try {
+                Graph.auth.addRole("Walker")
+                onDone()
+                load()
+            } catch (e: Exception) {
+                error = e.message ?: "Failed to load"
             }
         }
     }

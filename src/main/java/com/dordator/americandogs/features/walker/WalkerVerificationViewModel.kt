@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.BackgroundCheckResponse
 import com.dordator.americandogs.core.net.ConnectPayoutsRequest
@@ -59,7 +60,7 @@ class WalkerVerificationViewModel : ViewModel() {
             checkingPayouts = true
             try {
                 val api = Graph.api
-                payouts = api.http.get("https://api.backend.example/walker/payouts/status") {
+                payouts = api.http.get("${Constants.API_BASE_URL}/walker/payouts/status") {
                     // With no bearer token the request goes out unauthenticated, and the server's
                     // rejection lands in payoutsError.
                     api.bearer?.let { t -> header(HttpHeaders.Authorization, "Bearer $t") }
@@ -89,7 +90,7 @@ class WalkerVerificationViewModel : ViewModel() {
                 val api = Graph.api
                 val request = ConnectPayoutsRequest()
                 val resp: ConnectPayoutsResponse = api.http.post(
-                    "https://api.backend.example/walker/payouts/connect"
+                    "${Constants.API_BASE_URL}/walker/payouts/connect"
                 ) {
                     contentType(ContentType.Application.Json)
                     setBody(request)
@@ -121,7 +122,7 @@ class WalkerVerificationViewModel : ViewModel() {
             try {
                 val api = Graph.api
                 val resp: BackgroundCheckResponse =
-                    api.http.post("https://api.backend.example/walker/background-check") {
+                    api.http.post("${Constants.API_BASE_URL}/walker/background-check") {
                         api.bearer?.let { t -> header(HttpHeaders.Authorization, "Bearer $t") }
                     }.body()
                 // The request succeeded, so a missing or blank status is shown as "Pending" rather

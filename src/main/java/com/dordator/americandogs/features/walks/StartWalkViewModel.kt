@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.Dog
 import com.dordator.americandogs.core.walk.WalkSession
@@ -35,7 +36,7 @@ class StartWalkViewModel : ViewModel() {
             try {
                 val api = Graph.api
                 val builder = HttpRequestBuilder().apply {
-                    url("https://api.dogwalks.example/owner/dogs")
+                    url("${Constants.API_BASE_URL}/owner/dogs")
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     method = HttpMethod.Get
                 }

@@ -35,8 +35,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -46,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dordator.americandogs.core.i18n.Localizer
+import com.dordator.americandogs.core.i18n.WalkCommunityStrings
 import com.dordator.americandogs.core.net.WalkMoods
 import com.dordator.americandogs.core.walk.WalkReview
 import com.dordator.americandogs.core.walk.WalkSession
@@ -97,7 +100,7 @@ fun WalkLoggerScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(Localizer.t("walk.title")) },
+                title = { Text(Localizer.t("walklog.title")) },
                 navigationIcon = {
                     IconButton(onClick = { if (reviewing) confirmDiscard = true else onDone() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
@@ -123,24 +126,24 @@ fun WalkLoggerScreen(
     }
 
     // The same dialog guards both the back gesture and the toolbar arrow while reviewing. The
-    // phase is read before discard() runs, because discard() may change it. The screen closes only
-    // when that earlier phase was Tracking.
+    // phase is read before discard() runs, because discard() may change it. The screen closes
+    // when that earlier phase was Review, as the dialog's "leave without saving" says.
     if (confirmDiscard) {
         AlertDialog(
             onDismissRequest = { confirmDiscard = false },
             confirmButton = {
                 TextButton(onClick = {
-                    val wasTracking = model.phase == WalkLoggerViewModel.Phase.Tracking
+                    val wasReviewing = model.phase == WalkLoggerViewModel.Phase.Review
                     confirmDiscard = false
                     model.discard()
-                    if (wasTracking) onDone()
-                }) { Text(Localizer.t("app.discard")) }
+                    if (wasReviewing) onDone()
+                }) { Text(WalkCommunityStrings.t("walk.discard.confirm")) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDiscard = false }) { Text(Localizer.t("app.cancel")) }
+                TextButton(onClick = { confirmDiscard = false }) { Text(Localizer.t("common.cancel")) }
             },
-            title = { Text(Localizer.t("walklog.discardTitle")) },
-            text = { Text(Localizer.t("walklog.discardBody")) },
+            title = { Text(WalkCommunityStrings.t("walk.discard.title")) },
+            text = { Text(WalkCommunityStrings.t("walk.discard.msg")) },
         )
     }
 }
@@ -164,8 +167,8 @@ private fun PickContent(model: WalkLoggerViewModel, onStart: () -> Unit) {
                 text = {
                     Column {
                         Text(dog.name)
-                        if (dog.breed.isNotBlank()) {
-                            Text(dog.breed, style = MaterialTheme.typography.bodySmall)
+                        if (dog.breedDisplay.isNotBlank()) {
+                            Text(dog.breedDisplay, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 },

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.Dog
 import com.dordator.americandogs.core.net.WalkLog
@@ -44,7 +45,7 @@ class WalkLoggerViewModel : ViewModel() {
         viewModelScope.launch {
             dogs = try {
                 val api = Graph.api
-                api.http.get("https://api.petapp.example/owner/dogs") {
+                api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 }.body<List<Dog>>()
             } catch (e: Exception) {
@@ -119,14 +120,14 @@ class WalkLoggerViewModel : ViewModel() {
                         selected.map { WalkLogDogInput(it, pee, poo, mood) } else null,
                     peeCount = pee, pooCount = poo,
                     startedAt = WalkSession.startedAtIso,
-                    completedAt = OffsetDateTime.now().toString(),
+                    endedAt = OffsetDateTime.now().toString(),
                     durationMinutes = max(1, WalkSession.elapsedSec / 60),
                     distanceMiles = WalkSession.miles.takeIf { it > 0 },
                     mood = mood,
                     notes = notes.ifBlank { null },
                 )
                 val api = Graph.api
-                api.http.post("https://api.petapp.example/owner/walks") {
+                api.http.post("${Constants.API_BASE_URL}/owner/walks") {
                     contentType(ContentType.Application.Json)
                     setBody(create)
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }

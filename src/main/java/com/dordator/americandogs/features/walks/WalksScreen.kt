@@ -43,7 +43,7 @@ fun WalkHistoryScreen(onBack: () -> Unit = {}, vm: WalksViewModel = viewModel())
 
     Scaffold(topBar = {
         TopAppBar(
-            title = { Text(Localizer.t("walk.title")) },
+            title = { Text(Localizer.t("walk.entry.history")) },
             navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } },
         )
     }) { pad ->

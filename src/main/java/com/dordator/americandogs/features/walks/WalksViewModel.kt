@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.WalkLog
 
@@ -31,7 +32,7 @@ class WalksViewModel : ViewModel() {
             try {
                 val api = Graph.api
                 val builder = HttpRequestBuilder()
-                builder.url("https://api.dogpark.example/owner/walks")
+                builder.url("${Constants.API_BASE_URL}/owner/walks")
                 // Only authenticated requests carry the bearer token
                 api.bearer?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }
                 builder.method = HttpMethod.Get

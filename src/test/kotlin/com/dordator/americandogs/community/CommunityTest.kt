@@ -1,0 +1,151 @@
+package com.dordator.americandogs.community
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.dordator.americandogs.AppTest
+import com.dordator.americandogs.TestUser
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import kotlin.random.Random
+
+/** Issue 9: the community tab (neighbours, lost-dog alerts, reports, blocks) and the friends screen. */
+class CommunityTest : AppTest() {
+
+    /** A ZIP of its own per test, so other tests' users are never neighbours here. */
+    private fun zip() = (10000 + Random.nextInt(89999)).toString()
+
+    private fun openCommunity(u: TestUser) {
+        signIn(u)
+        clickText("Community")
+    }
+
+    /** Taps the [i]th "More options" button: 0 is the top bar's account menu, then one per row. */
+    private fun moreOptions(i: Int) {
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().size > i }
+        compose.onAllNodesWithContentDescription("More options")[i].performClick()
+        compose.waitForIdle()
+    }
+
+    private fun waitGone(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    private fun tapNth(text: String, i: Int) {
+        waitForText(text)
+        compose.onAllNodesWithText(text)[i].performClick()
+        compose.waitForIdle()
+    }
+
+    @Test fun neighboursWithOneZipSeeEachOther() {
+        val zip = zip()
+        val ann = newUser("Ann", zip)
+        newUser("Ben", zip)
+        openCommunity(ann)
+        waitForText("2 neighbors")
+        waitForText("Ben")
+    }
+
+    @Test fun withoutZip_theJoinPromptLeadsToTheProfile() {
+        openCommunity(newUser("Nia", zip = null))
+        waitForText("Join your neighborhood")
+        clickText("Set your ZIP")
+        waitForText("ZIP code")
+    }
+
+    @Test fun lostDogAlert_postedAndMarkedFound() {
+        val ann = newUser("Ann", zip())
+        call("POST", "/owner/dogs", token(ann), JSONObject().put("name", "Rex"))
+        openCommunity(ann)
+        clickText("Lost dogs")
+        clickText("Report a lost dog")
+        typeInto("Where was your dog last seen?", "Near the park")
+        clickText("Post alert")
+        waitForText("Near the park")
+        waitForText("Yours")
+        clickText("Mark as found")
+        waitGone("Near the park")
+    }
+
+    @Test fun neighboursAlert_isSeenAndReported_butNotClosable() {
+        val zip = zip()
+        val ann = newUser("Ann", zip)
+        val ben = newUser("Ben", zip)
+        val dog = JSONObject(call("POST", "/owner/dogs", token(ben), JSONObject().put("name", "Bolt"))).getString("id")
+        call("POST", "/community/lost-dogs", token(ben), JSONObject().put("dogId", dog).put("description", "Ran off at dusk"))
+        openCommunity(ann)
+        clickText("Lost dogs")
+        waitForText("Ran off at dusk")
+        waitForText("Posted by Ben")
+        // Ann has no dog to report, and only the poster may close an alert.
+        compose.onNodeWithText("Report a lost dog").assertIsNotEnabled()
+        assertTrue(compose.onAllNodesWithText("Mark as found").fetchSemanticsNodes().isEmpty())
+        moreOptions(1)
+        clickText("Report")
+        waitForText("Report this post")
+        typeInto("What's wrong?", "Spam")
+        clickText("Report")
+        waitForText("Thanks — sent for review.")
+    }
+
+    @Test fun neighbourReported_thenBlocked_leavesTheList() {
+        val zip = zip()
+        val ann = newUser("Ann", zip)
+        newUser("Ben", zip)
+        openCommunity(ann)
+        waitForText("Ben")
+        moreOptions(1)
+        clickText("Report")
+        waitForText("Report this person")
+        clickText("Report")
+        waitForText("Thanks — sent for review.")
+        moreOptions(1)
+        clickText("Block")
+        waitForText("Block this person?")
+        clickText("Block")
+        waitForText("Blocked.")
+        waitGone("Ben")
+        waitForText("No neighbors yet.")
+    }
+
+    private fun openFriends(u: TestUser) {
+        openCommunity(u)
+        moreOptions(0)
+        clickText("Add friends")
+        waitForText("Invite a friend")
+    }
+
+    @Test fun friendInvite_reachesTheInvitedMember() {
+        val ann = newUser("Ann")
+        val dee = newUser("Dee")
+        openFriends(ann)
+        typeInto("Email or phone", dee.email)
+        clickText("Send invite")
+        waitForText("Invite sent!")
+        assertTrue(call("GET", "/friends/requests", token(dee)).contains("\"fromName\":\"Ann\""))
+    }
+
+    @Test fun friendRequests_oneAccepted_oneDeclined() {
+        val ann = newUser("Ann")
+        val ben = newUser("Ben")
+        val cy = newUser("Cy")
+        call("POST", "/friends/invite", token(ben), JSONObject().put("emailOrPhone", ann.email))
+        call("POST", "/friends/invite", token(cy), JSONObject().put("emailOrPhone", ann.email))
+        openFriends(ann)
+        waitForText("Requests")
+        waitForText("No friends yet.")
+        // Requests are listed oldest first: Ben, then Cy.
+        tapNth("Accept", 0)
+        waitGone("No friends yet.")
+        tapNth("Decline", 0)
+        waitGone("Cy")
+        waitForText("Ben")
+        val friends = call("GET", "/friends", token(ann))
+        assertTrue(friends.contains("\"name\":\"Ben\""))
+        assertEquals("[]", call("GET", "/friends/requests", token(ann)).replace(" ", ""))
+    }
+}

@@ -1,0 +1,79 @@
+package com.dordator.americandogs.main
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import com.dordator.americandogs.AppTest
+import com.dordator.americandogs.core.walk.WalkSession
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** Issue 6: the Walk tab prepares a walk; the Alerts tab reads, deletes and clears notifications. */
+@Config(qualifiers = "w411dp-h891dp")
+class WalkAndAlertsTest : AppTest() {
+
+    // WalkSession is process-wide: leave no prepared walk to the next test.
+    @After fun clearWalk() {
+        WalkSession.reset()
+        WalkSession.visibility = "off"
+    }
+
+    @Test fun prepareWalkWithDogsAndVisibility() {
+        val u = newUser()
+        val ids = listOf("Rex", "Milo").map { JSONObject(call("POST", "/owner/dogs", token(u), JSONObject().put("name", it))).getString("id") }
+        signIn(u)
+        clickText("Walk")
+        waitForText("Tap to add dogs")
+        val start = compose.onNode(hasText("Start walk") and hasClickAction())
+        start.assertIsNotEnabled()
+        clickText("Rex")
+        clickText("Milo")
+        clickText("Friends")
+        waitForText("Friends can see you walking live.")
+        start.assertIsEnabled().performClick()
+        // The walk logger opens on the session the tab wrote.
+        waitForText("Log a walk")
+        assertEquals(ids.toSet(), WalkSession.dogIds.toSet())
+        assertEquals("friends", WalkSession.visibility)
+    }
+
+    @Test fun readDeleteAndClearNotifications() {
+        val u = newUser()
+        // Each friend request reaches u as a notification.
+        for (name in listOf("Ann", "Bob", "Cy")) {
+            call("POST", "/friends/invite", token(newUser(name = name)), JSONObject().put("emailOrPhone", u.email))
+        }
+        signIn(u)
+        // The unread badge counts before the tab is opened (exact texts: dates hold digits too).
+        fun badge(n: String) = compose.onAllNodesWithText(n).fetchSemanticsNodes().isNotEmpty()
+        compose.waitUntil(15_000) { badge("3") }
+        clickText("Alerts")
+        waitForText("Ann wants to be friends")
+        clickText("Ann wants to be friends")
+        compose.waitUntil(5_000) { badge("2") }
+        fun notes() = JSONArray(call("GET", "/notifications", token(u))).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        compose.waitUntil(5_000) { notes().single { it.getString("body").startsWith("Ann") }.getBoolean("read") }
+
+        // Newest first: Cy, Bob, Ann.
+        compose.onAllNodesWithContentDescription("Delete")[1].performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Bob wants to be friends").fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("Cy", "Ann"), notes().map { it.getString("body").substringBefore(" ") })
+
+        clickText("Mark all read")
+        compose.waitUntil(5_000) { notes().all { it.getBoolean("read") } }
+        compose.waitUntil(5_000) { !badge("1") }
+
+        clickText("Clear all")
+        waitForText("No notifications.")
+        assertTrue(notes().isEmpty())
+    }
+}

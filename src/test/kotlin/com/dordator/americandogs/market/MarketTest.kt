@@ -1,0 +1,242 @@
+package com.dordator.americandogs.market
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.printToString
+import com.dordator.americandogs.AppTest
+import com.dordator.americandogs.TestUser
+import com.dordator.americandogs.core.i18n.Localizer
+import com.dordator.americandogs.standin.StandIn
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.util.Locale
+import kotlin.random.Random
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.osmdroid.config.Configuration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Issue 8: finding walkers (ZIP, my location, radius), booking a walk, booking care. */
+@Config(qualifiers = "w411dp-h891dp")
+class MarketTest : AppTest() {
+
+    /** The map must never fetch tiles: its downloader goes through a proxy nothing answers on loopback. */
+    @get:org.junit.Rule val dumpRule = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
+            runCatching {
+                compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+                    println("DUMP root $i:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE))
+                }
+            }.onFailure { println("DUMP failed $it") }
+        }
+    }
+
+    @Before fun noMapTiles() {
+        Configuration.getInstance().httpProxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9))
+    }
+
+    /** A ZIP no other test uses, whose neighbour 4 up lies about 20 km east (the stand-in spreads unknown ZIPs by their digits). */
+    private fun freshZip() = "%d%03d".format(Random.nextInt(20, 90), Random.nextInt(100, 800))
+
+    /** An approved walker at [zip] with the given rates (per 30 min); paid walks need [payouts]. */
+    private fun walker(zip: String, solo: Double?, pack: Double?, payouts: Boolean = false): TestUser {
+        val w = newUser(name = "Walker" + (1..6).map { ('a'..'z').random() }.joinToString(""), zip = zip, owner = false, walker = true)
+        val form = JSONObject().put("bio", "Loves dogs").put("postalCode", zip)
+        solo?.let { form.put("hourlyRateSolo", it) }
+        pack?.let { form.put("hourlyRatePack", it) }
+        call("PUT", "/walker/application", token(w), form)
+        StandIn.approveWalker(w.email)
+        if (payouts) StandIn.connectPayouts(w.email)
+        return w
+    }
+
+    /** A signed-in owner with [dogs], on the bookings tab. */
+    private fun owner(vararg dogs: String): TestUser {
+        val u = newUser()
+        dogs.forEach { call("POST", "/owner/dogs", token(u), JSONObject().put("name", it)) }
+        signIn(u)
+        clickText(Localizer.t("tab.bookings"))
+        return u
+    }
+
+    private fun searchZip(zip: String) {
+        clickText(Localizer.t("book.findwalker"))
+        searchZipAgain(zip)
+    }
+
+    private fun searchZipAgain(zip: String) {
+        typeInto("ZIP code", zip)
+        clickText("Search")
+    }
+
+    private fun gone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    private fun chip(label: String) {
+        compose.onNodeWithText(label).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun list(path: String, u: TestUser) = JSONArray(call("GET", path, token(u)))
+
+    /** The one booking of [owner], once it is on the owner's and the walker's lists. */
+    private fun booked(owner: TestUser, walker: TestUser): JSONObject {
+        compose.waitUntil(10_000) { list("/owner/bookings", owner).length() == 1 }
+        val b = list("/owner/bookings", owner).getJSONObject(0)
+        val theirs = list("/walker/bookings", walker)
+        assertTrue((0 until theirs.length()).any { theirs.getJSONObject(it).getString("id") == b.getString("id") })
+        return b
+    }
+
+    @Test fun findByZip_radiusNarrowsTheList() {
+        val zip = freshZip()
+        val near = walker(zip, 20.0, null)
+        val far = walker((zip.toInt() + 4).toString(), 20.0, null)
+        owner()
+        searchZip(zip)
+        waitForText(near.name)
+        waitForText("0.0 mi away")
+        gone(far.name)
+        chip("24.85 mi")
+        waitForText(far.name)
+        chip("4.971 mi")
+        gone(far.name)
+        waitForText(near.name)
+    }
+
+    @Test fun findByMyLocation_askedPermission_deniedThenFix() {
+        val zip = freshZip()
+        val near = walker(zip, 20.0, null)
+        val u = owner()
+        val seen = JSONArray(call("GET", "/walkers?zip=$zip&radius=1600", token(u))).getJSONObject(0)
+        clickText(Localizer.t("book.findwalker"))
+        clickText("Use my location")
+        // The permission dialog is answered "deny" through the activity's result dispatch.
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked.requestedPermissions)
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        waitForText("Couldn't get your location")
+
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = seen.getDouble("approxLatitude"); longitude = seen.getDouble("approxLongitude")
+            time = System.currentTimeMillis()
+        })
+        shadowOf(Geocoder(app)).setFromLocation(listOf(Address(Locale.US).apply { postalCode = zip }))
+        clickText("Use my location")
+        waitForText("📍 $zip")
+        waitForText(near.name)
+        gone("Couldn't get your location")
+    }
+
+    @Test fun bookSoloPaidWalk_atChosenTime() {
+        val zip = freshZip()
+        val w = walker(zip, 20.0, 15.0, payouts = true)
+        val u = owner("Rex")
+        searchZip(zip)
+        clickText("Book a walk")
+        waitForText("Rex")
+        clickText("✓ Paid")
+        clickText("60 min")
+        waitForText("$40.00")
+        clickText("9:00")
+        clickText("8:45")
+        clickText("Book walk")
+        val b = booked(u, w)
+        assertEquals("Solo", b.getString("walkType"))
+        assertEquals("Paid", b.getString("paymentType"))
+        assertEquals(60, b.getInt("durationMinutes"))
+        assertEquals(40.0, b.getDouble("priceUsd"), 0.001)
+        assertTrue(b.getString("startTime"), b.getString("startTime").contains("T08:45"))
+    }
+
+    @Test fun bookFreePackWalk() {
+        val zip = freshZip()
+        val w = walker(zip, 20.0, 15.0)
+        val u = owner("Rex", "Bella")
+        searchZip(zip)
+        clickText("Book a walk")
+        clickText("Bella")
+        waitForText("PACK WALK")
+        clickText("Ask a free favor · 2 dogs")
+        val b = booked(u, w)
+        assertEquals("Pack", b.getString("walkType"))
+        assertEquals("Free", b.getString("paymentType"))
+        assertEquals(2, b.getJSONArray("dogNames").length())
+    }
+
+    /** Taps Bella and waits for [notice] twice: the standing hint and the refusal's snackbar. */
+    private fun refusedWith(notice: String) {
+        clickText("Bella")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(notice, substring = true).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test fun walkTypeWithoutRate_refused() {
+        val zip = freshZip()
+        walker(zip, 20.0, null)
+        walker((zip.toInt() + 4).toString(), null, 15.0)
+        val u = owner("Rex", "Bella")
+        // A solo-only walker: a second dog is refused, and the walk stays solo.
+        searchZip(zip)
+        clickText("Book a walk")
+        refusedWith("doesn't offer pack walks")
+        compose.onNodeWithText("Ask a free favor").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        // A pack-only walker opens with both dogs; dropping one is refused, and the walk stays a pack.
+        compose.onNode(hasSetTextAction() and hasText("ZIP code", substring = true)).performTextClearance()
+        searchZipAgain((zip.toInt() + 4).toString())
+        clickText("Book a walk")
+        refusedWith("only offers pack walks")
+        compose.onNodeWithText("Ask a free favor · 2 dogs").assertExists()
+        assertEquals(0, list("/owner/bookings", u).length())
+    }
+
+    @Test fun bookCare_overDateRange() {
+        val w = walker(freshZip(), 20.0, null)
+        owner("Rex")
+        clickText(Localizer.t("care.title"))
+        clickText("Overnight boarding")
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(w.name))
+        clickText(w.name)
+        fun date(label: String, value: String) {
+            compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextClearance()
+            typeInto(label, value)
+        }
+        date("Start date", "2031-05-10")
+        date("End date", "2031-05-08")
+        clickText("Book")
+        waitForText("before the start date")
+        date("End date", "2031-05-13")
+        clickText("Book")
+        gone("Start date")
+        val notes = JSONArray(call("GET", "/notifications", token(w)))
+        assertTrue(notes.toString(), notes.toString().contains("overnight boarding from 2031-05-10"))
+    }
+}
