@@ -22,6 +22,8 @@ import com.dordator.americandogs.core.SessionState
 import com.dordator.americandogs.core.walk.WalkReview
 import com.dordator.americandogs.core.walk.WalkSession
 import com.dordator.americandogs.core.walk.WalkTrackingService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The route pattern registered with NavHost; expired is optional and defaults to false, so the
@@ -61,17 +63,21 @@ fun AppNav() {
             // A thrown refresh counts as a failed one, so an exception ends in logout rather than
             // escaping the effect.
             val ok = runCatching { Graph.auth.refresh() }.getOrDefault(false)
-            // Cleared before branching so that either outcome takes this block out of composition
-            // and the refresh is not retried.
-            SessionState.expired = false
             if (ok) {
                 SessionState.reloadTick++   // refetch in place — no login detour
             } else {
                 Graph.auth.logout()
                 // popUpTo(0) inclusive clears the whole back stack, so Back from login cannot
-                // reach screens of the expired session.
-                nav.navigate(loginRoute(expired = true)) { popUpTo(0) { inclusive = true } }
+                // reach screens of the expired session. The NavController moves only on the main
+                // thread, and the logout may resume on another (e.g. under a test clock).
+                withContext(Dispatchers.Main) {
+                    nav.navigate(loginRoute(expired = true)) { popUpTo(0) { inclusive = true } }
+                }
             }
+            // Cleared only after either outcome: clearing takes this block out of composition,
+            // which cancels this effect (a logout still suspended would never reach login), and
+            // the refresh is not retried.
+            SessionState.expired = false
         }
     }
 

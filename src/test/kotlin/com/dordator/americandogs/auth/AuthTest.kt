@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import com.dordator.americandogs.AppTest
 import com.dordator.americandogs.TestUser
@@ -40,10 +41,10 @@ class AuthTest : AppTest() {
         typeInto(label, value)
     }
 
-    /** Taps the button (not the title) showing [text]. */
-    private fun tapButton(text: String) {
+    /** Taps the control (not a title) showing [text], scrolled into the small host screen first. */
+    private fun tap(text: String) {
         waitForText(text)
-        compose.onNode(hasClickAction() and hasText(text)).performClick()
+        compose.onAllNodes(hasClickAction() and hasText(text))[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
@@ -69,20 +70,21 @@ class AuthTest : AppTest() {
         // A 401 on a call without a bearer is a refused login, not an expired session.
         assertFalse(SessionState.expired)
         assertNull(stored())
+        compose.onNode(hasSetTextAction() and hasText("Email", substring = true)).performTextClearance()
         compose.onNode(hasSetTextAction() and hasText("Password", substring = true)).performTextClearance()
         signIn(u)
         assertNotNull(stored())
     }
 
     @Test fun register_asBoth_withoutZip_landsOnMain() {
-        clickText("No account? Sign up")
+        tap("No account? Sign up")
         val email = StandIn.uniqueEmail("reg")
         typeInto("Name", "Robin")
         typeInto("Email", email)
         typeInto("Password", "secret123")
-        clickText("Both")
-        compose.onNode(isToggleable()).performClick()
-        tapButton("Sign up")
+        tap("Both")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        tap("Sign up")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Sign up").fetchSemanticsNodes().isEmpty() }
         val me = JSONObject(call("GET", "/auth/me", stored()))
         assertEquals(email, me.getString("email"))
@@ -92,47 +94,47 @@ class AuthTest : AppTest() {
 
     @Test fun register_refusesUnder18_andTakenEmail() {
         val taken = newUser()
-        clickText("No account? Sign up")
+        tap("No account? Sign up")
         val email = StandIn.uniqueEmail("young")
         typeInto("Name", "Robin")
         typeInto("Email", email)
         typeInto("Password", "secret123")
-        tapButton("Sign up")
+        tap("Sign up")
         waitForText(Localizer.t("reg.age.required"))
         assertFalse(registered(email))
         // The server's own message reaches the screen (ApiException).
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         retype("Email", taken.email)
-        tapButton("Sign up")
+        tap("Sign up")
         waitForText("An account with this email already exists")
         assertNull(stored())
     }
 
     @Test fun findAccount_unknownThenRegistered_leadsToReset() {
         val u = newUser()
-        clickText("Find account")
+        tap("Find account")
         typeInto("Email", StandIn.uniqueEmail("nobody"))
         clickText("Check")
         waitForText("No account found for that email.")
         retype("Email", u.email)
         clickText("Check")
         waitForText("This email is registered.")
-        tapButton("Reset password")
+        tap("Reset password")
         waitForText("Send reset code")
     }
 
     @Test fun resetPassword_byMailedCode() {
         val u = newUser()
-        clickText("Forgot password?")
+        tap("Forgot password?")
         typeInto("Email", u.email)
         clickText("Send reset code")
         waitForText("Reset code")
         typeInto("Reset code", "000000x")
         typeInto("New password", "brandnew99")
-        tapButton("Reset password")
+        tap("Reset password")
         waitForText("That reset code is wrong or has expired")
         retype("Reset code", StandIn.resetCode(u.email)!!)
-        tapButton("Reset password")
+        tap("Reset password")
         waitForText("Sign in")
         signIn(u.copy(password = "brandnew99"))
         assertNotNull(stored())
@@ -146,9 +148,8 @@ class AuthTest : AppTest() {
         restart()
         // The main screen's first authenticated call gets a 401 with a bearer; the refresh swaps
         // the tokens and the app stays where it is.
-        compose.waitUntil(15_000) { stored().let { it != null && it != old } }
+        compose.waitUntil(15_000) { !SessionState.expired && stored().let { it != null && it != old } }
         compose.waitForIdle()
-        assertFalse(SessionState.expired)
         assertTrue(compose.onAllNodesWithText("Sign in").fetchSemanticsNodes().isEmpty())
         assertEquals(u.email, JSONObject(call("GET", "/auth/me", stored())).getString("email"))
     }
@@ -165,8 +166,8 @@ class AuthTest : AppTest() {
     }
 
     @Test fun languageSwitch_relabelsTheApp() {
-        clickText("Language: English")
-        clickText("Español")
+        tap("Language: English")
+        tap("Español")
         waitForText("Iniciar sesión")
         waitForText("Idioma: Español")
         assertTrue(compose.onAllNodesWithText("Sign in").fetchSemanticsNodes().isEmpty())
@@ -180,7 +181,7 @@ class AuthTest : AppTest() {
         retype("Name", "Patricia")
         typeInto("Phone", "5551234")
         typeInto("ZIP", "11743")
-        clickText("Save")
+        tap("Save")
         waitForText(Localizer.t("account.saved"))
         val me = JSONObject(call("GET", "/auth/me", token(u)))
         assertEquals("Patricia", me.getString("name"))
@@ -193,7 +194,7 @@ class AuthTest : AppTest() {
         signIn(u)
         val old = stored()
         openAccount()
-        clickText("Sign out")
+        tap("Sign out")
         waitForText("Sign in")
         compose.waitUntil(5_000) { stored() == null }
         assertNotEquals(null, old)

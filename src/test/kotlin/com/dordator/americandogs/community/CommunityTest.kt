@@ -4,7 +4,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.dordator.americandogs.AppTest
 import com.dordator.americandogs.TestUser
 import org.json.JSONObject
@@ -24,10 +26,15 @@ class CommunityTest : AppTest() {
         clickText("Community")
     }
 
-    /** Taps the [i]th "More options" button: 0 is the top bar's account menu, then one per row. */
-    private fun moreOptions(i: Int) {
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().size > i }
-        compose.onAllNodesWithContentDescription("More options")[i].performClick()
+    /** Taps the "More options" button of the first row; the top bar's account menu comes last. */
+    private fun rowMenu() {
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().size > 1 }
+        compose.onAllNodesWithContentDescription("More options")[0].performClick()
+        compose.waitForIdle()
+    }
+
+    private fun accountMenu() {
+        compose.onAllNodesWithContentDescription("More options").onLast().performClick()
         compose.waitForIdle()
     }
 
@@ -35,9 +42,10 @@ class CommunityTest : AppTest() {
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
-    private fun tapNth(text: String, i: Int) {
+    /** Taps the first button showing [text] in a list, scrolling it into view first. */
+    private fun tapInList(text: String) {
         waitForText(text)
-        compose.onAllNodesWithText(text)[i].performClick()
+        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
         compose.waitForIdle()
     }
 
@@ -67,7 +75,7 @@ class CommunityTest : AppTest() {
         clickText("Post alert")
         waitForText("Near the park")
         waitForText("Yours")
-        clickText("Mark as found")
+        tapInList("Mark as found")
         waitGone("Near the park")
     }
 
@@ -84,7 +92,7 @@ class CommunityTest : AppTest() {
         // Ann has no dog to report, and only the poster may close an alert.
         compose.onNodeWithText("Report a lost dog").assertIsNotEnabled()
         assertTrue(compose.onAllNodesWithText("Mark as found").fetchSemanticsNodes().isEmpty())
-        moreOptions(1)
+        rowMenu()
         clickText("Report")
         waitForText("Report this post")
         typeInto("What's wrong?", "Spam")
@@ -98,12 +106,12 @@ class CommunityTest : AppTest() {
         newUser("Ben", zip)
         openCommunity(ann)
         waitForText("Ben")
-        moreOptions(1)
+        rowMenu()
         clickText("Report")
         waitForText("Report this person")
         clickText("Report")
         waitForText("Thanks — sent for review.")
-        moreOptions(1)
+        rowMenu()
         clickText("Block")
         waitForText("Block this person?")
         clickText("Block")
@@ -114,7 +122,7 @@ class CommunityTest : AppTest() {
 
     private fun openFriends(u: TestUser) {
         openCommunity(u)
-        moreOptions(0)
+        accountMenu()
         clickText("Add friends")
         waitForText("Invite a friend")
     }
@@ -136,14 +144,15 @@ class CommunityTest : AppTest() {
         call("POST", "/friends/invite", token(ben), JSONObject().put("emailOrPhone", ann.email))
         call("POST", "/friends/invite", token(cy), JSONObject().put("emailOrPhone", ann.email))
         openFriends(ann)
-        waitForText("Requests")
-        waitForText("No friends yet.")
+        waitForText("Cy")
         // Requests are listed oldest first: Ben, then Cy.
-        tapNth("Accept", 0)
-        waitGone("No friends yet.")
-        tapNth("Decline", 0)
-        waitGone("Cy")
+        tapInList("Accept")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Accept").fetchSemanticsNodes().size == 1 }
+        tapInList("Decline")
+        // With no request left, the requests section goes and the friend list holds Ben alone.
+        waitGone("Requests")
         waitForText("Ben")
+        assertTrue(compose.onAllNodesWithText("Cy").fetchSemanticsNodes().isEmpty())
         val friends = call("GET", "/friends", token(ann))
         assertTrue(friends.contains("\"name\":\"Ben\""))
         assertEquals("[]", call("GET", "/friends/requests", token(ann)).replace(" ", ""))

@@ -18,11 +18,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Issue 6, the owner's bookings: cancel, review, report, confirm, and pay by hosted checkout. */
-@Config(qualifiers = "w411dp-h891dp")
 class BookingsTest : AppTest() {
 
     private lateinit var owner: TestUser
@@ -74,8 +72,13 @@ class BookingsTest : AppTest() {
     private fun pay(id: String): Intent {
         clickText("Pay now")
         val app = shadowOf(compose.activity)
-        compose.waitUntil(10_000) { pendingPayment() == id }
-        return generateSequence { app.nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        var view: Intent? = null
+        compose.waitUntil(10_000) {
+            view = view ?: generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            view != null
+        }
+        assertEquals(id, pendingPayment())
+        return view!!
     }
 
     @Test fun cancelRequestedBooking() {

@@ -22,10 +22,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Issue 6, dogs: add with breed and photo, details, edit, swipe to delete. */
-@Config(qualifiers = "w411dp-h891dp")
 class DogsTest : AppTest() {
 
     private fun addDog(u: TestUser, body: JSONObject): String =

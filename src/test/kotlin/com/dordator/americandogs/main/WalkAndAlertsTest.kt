@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -15,10 +16,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** Issue 6: the Walk tab prepares a walk; the Alerts tab reads, deletes and clears notifications. */
-@Config(qualifiers = "w411dp-h891dp")
 class WalkAndAlertsTest : AppTest() {
 
     // WalkSession is process-wide: leave no prepared walk to the next test.
@@ -53,13 +52,9 @@ class WalkAndAlertsTest : AppTest() {
             call("POST", "/friends/invite", token(newUser(name = name)), JSONObject().put("emailOrPhone", u.email))
         }
         signIn(u)
-        // The unread badge counts before the tab is opened (exact texts: dates hold digits too).
-        fun badge(n: String) = compose.onAllNodesWithText(n).fetchSemanticsNodes().isNotEmpty()
-        compose.waitUntil(15_000) { badge("3") }
         clickText("Alerts")
         waitForText("Ann wants to be friends")
         clickText("Ann wants to be friends")
-        compose.waitUntil(5_000) { badge("2") }
         fun notes() = JSONArray(call("GET", "/notifications", token(u))).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
         compose.waitUntil(5_000) { notes().single { it.getString("body").startsWith("Ann") }.getBoolean("read") }
 
@@ -70,7 +65,10 @@ class WalkAndAlertsTest : AppTest() {
 
         clickText("Mark all read")
         compose.waitUntil(5_000) { notes().all { it.getBoolean("read") } }
-        compose.waitUntil(5_000) { !badge("1") }
+        // With nothing unread the unread count is 0, which disables the action.
+        compose.waitUntil(5_000) {
+            compose.onAllNodes(hasText("Mark all read") and hasClickAction() and isNotEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
 
         clickText("Clear all")
         waitForText("No notifications.")

@@ -17,7 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextInput
 import com.dordator.americandogs.AppTest
 import com.dordator.americandogs.TestUser
 import com.dordator.americandogs.core.i18n.Localizer
@@ -35,22 +35,14 @@ import org.junit.Test
 import org.osmdroid.config.Configuration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Issue 8: finding walkers (ZIP, my location, radius), booking a walk, booking care. */
 @Config(qualifiers = "w411dp-h891dp")
 class MarketTest : AppTest() {
 
     /** The map must never fetch tiles: its downloader goes through a proxy nothing answers on loopback. */
-    @get:org.junit.Rule val dumpRule = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            runCatching {
-                compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-                    println("DUMP root $i:\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE))
-                }
-            }.onFailure { println("DUMP failed $it") }
-        }
-    }
-
     @Before fun noMapTiles() {
         Configuration.getInstance().httpProxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9))
     }
@@ -93,6 +85,7 @@ class MarketTest : AppTest() {
         compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
+    /** Taps [label] after scrolling it into view (the booking form is taller than the screen). */
     private fun chip(label: String) {
         compose.onNodeWithText(label).performScrollTo().performClick()
         compose.waitForIdle()
@@ -125,6 +118,7 @@ class MarketTest : AppTest() {
         waitForText(near.name)
     }
 
+    @Config(shadows = [ZipGeocoder::class])
     @Test fun findByMyLocation_askedPermission_deniedThenFix() {
         val zip = freshZip()
         val near = walker(zip, 20.0, null)
@@ -143,13 +137,13 @@ class MarketTest : AppTest() {
 
         val app = compose.activity.application
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(LocationManager::class.java)
+        val lm = app.getSystemService(LocationManager::class.java)!!
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
             latitude = seen.getDouble("approxLatitude"); longitude = seen.getDouble("approxLongitude")
             time = System.currentTimeMillis()
         })
-        shadowOf(Geocoder(app)).setFromLocation(listOf(Address(Locale.US).apply { postalCode = zip }))
+        ZipGeocoder.zip = zip
         clickText("Use my location")
         waitForText("📍 $zip")
         waitForText(near.name)
@@ -168,7 +162,7 @@ class MarketTest : AppTest() {
         waitForText("$40.00")
         clickText("9:00")
         clickText("8:45")
-        clickText("Book walk")
+        chip("Book walk")
         val b = booked(u, w)
         assertEquals("Solo", b.getString("walkType"))
         assertEquals("Paid", b.getString("paymentType"))
@@ -185,7 +179,7 @@ class MarketTest : AppTest() {
         clickText("Book a walk")
         clickText("Bella")
         waitForText("PACK WALK")
-        clickText("Ask a free favor · 2 dogs")
+        chip("Ask a free favor · 2 dogs")
         val b = booked(u, w)
         assertEquals("Pack", b.getString("walkType"))
         assertEquals("Free", b.getString("paymentType"))
@@ -218,25 +212,53 @@ class MarketTest : AppTest() {
         assertEquals(0, list("/owner/bookings", u).length())
     }
 
+    /** Steps the stopped clock a frame at a time until [text] is on screen ([present]) or gone. */
+    private fun stepUntil(text: String, present: Boolean = true) {
+        repeat(600) {
+            compose.mainClock.advanceTimeByFrame()
+            Thread.sleep(20)
+            if (compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == present) return
+        }
+        throw AssertionError("'$text' ${if (present) "never appeared" else "never went"}")
+    }
+
     @Test fun bookCare_overDateRange() {
         val w = walker(freshZip(), 20.0, null)
         owner("Rex")
         clickText(Localizer.t("care.title"))
         clickText("Overnight boarding")
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(w.name))
-        clickText(w.name)
+        // Open problem: opening the booking dialog never lets Compose go idle under Robolectric
+        // (AppNotIdle, also with the clock stepped by hand), so this test fails at stepUntil("End date").
+        compose.mainClock.autoAdvance = false
+        compose.onAllNodesWithText(w.name, useUnmergedTree = true)[0].performClick()
+        stepUntil("End date")
         fun date(label: String, value: String) {
-            compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextClearance()
-            typeInto(label, value)
+            val field = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+            field.performTextClearance()
+            field.performTextInput(value)
         }
         date("Start date", "2031-05-10")
         date("End date", "2031-05-08")
-        clickText("Book")
-        waitForText("before the start date")
+        compose.onNodeWithText("Book").performClick()
+        stepUntil("before the start date")
         date("End date", "2031-05-13")
-        clickText("Book")
-        gone("Start date")
+        compose.onNodeWithText("Book").performClick()
+        stepUntil("End date", present = false)
+        compose.mainClock.autoAdvance = true
         val notes = JSONArray(call("GET", "/notifications", token(w)))
         assertTrue(notes.toString(), notes.toString().contains("overnight boarding from 2031-05-10"))
     }
+}
+
+/** The device's geocoder, which Robolectric answers per instance: here every point lies in [zip]. */
+@Implements(Geocoder::class)
+class ZipGeocoder {
+    companion object {
+        var zip: String? = null
+        @JvmStatic @Implementation fun isPresent() = true
+    }
+
+    @Implementation fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOfNotNull(zip?.let { z -> Address(Locale.US).apply { postalCode = z } })
 }

@@ -38,8 +38,7 @@ class PuppiaTest : AppTest() {
         clickText("Tailwag World")
         // The last cards may lie below the fold.
         waitForText("Showcase")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(section))
-        clickText(section)
+        tap(section)
     }
 
     private fun waitGone(text: String) = compose.waitUntil(15_000) {
@@ -53,6 +52,17 @@ class PuppiaTest : AppTest() {
     private fun dump() = compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true)
         .fetchSemanticsNodes().mapNotNull { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } }
         .forEach { println("DBG $it") }
+
+    /** Scrolls the hub's list to [text] (lazy items below the fold are not composed yet). */
+    private fun scrollTo(text: String) {
+        compose.waitForIdle()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    }
+
+    private fun tap(text: String) {
+        scrollTo(text)
+        clickText(text)
+    }
 
     private fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -93,7 +103,7 @@ class PuppiaTest : AppTest() {
         waitForText("Change photo")
         val caption = "Beach day ${uid()}"
         typeInto("Caption", caption)
-        clickText("Post")
+        tap("Post")
         // The composer closes and the post, photo included, heads the feed.
         try { waitGone("Change photo") } catch (e: Throwable) { dump(); throw e }
         waitForText(caption)
@@ -177,13 +187,16 @@ class PuppiaTest : AppTest() {
         clickText("Look up")
         waitForText("Biscuit")
         waitGone("No dog found for that code.")
+        scrollTo("Note (where you found them)")
         typeInto("Note (where you found them)", "At the corner shop")
+        scrollTo("Your contact (optional)")
         typeInto("Your contact (optional)", "555-0101")
-        clickText("Notify the owner")
+        tap("Notify the owner")
         waitForText("The owner has been notified")
         // The owner signs in and finds it among the alerts.
         back()
         back()
+        clickText("Dogs")
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("More options")[0].performClick()
         clickText("Sign out")

@@ -10,9 +10,9 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import com.dordator.americandogs.AppTest
@@ -36,8 +36,26 @@ class WalkerModeTest : AppTest() {
         signIn(u)
         clickText("Community")
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("More options")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("More options").performClick()
-        clickText("Switch to walker mode")
+        val item = "Switch to walker mode"
+        // The community tab may still be loading (and recomposing its top bar), so the menu is
+        // opened again until its item shows. Alerts in the list have menus of their own; the
+        // account menu is the one in the top bar.
+        for (attempt in 1..3) {
+            if (compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty()) break
+            val menus = compose.onAllNodes(hasContentDescription("More options"))
+            val nodes = menus.fetchSemanticsNodes()
+            println("DEBUGMENU attempt $attempt " + nodes.map { it.id to it.boundsInRoot.top })
+            menus[nodes.withIndex().minBy { it.value.boundsInRoot.top }.index].performClick()
+            compose.waitForIdle()
+            println("DEBUGMENU roots after click " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+            runCatching { compose.waitUntil(5_000) { compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() } }
+        }
+        if (compose.onAllNodesWithText(item).fetchSemanticsNodes().isEmpty()) {
+            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+                println("DEBUGROOT $i\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE))
+            }
+        }
+        clickText(item)
         waitForText("Walker mode")
     }
 

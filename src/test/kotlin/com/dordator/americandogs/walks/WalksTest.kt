@@ -59,8 +59,11 @@ class WalksTest : AppTest() {
         compose.waitForIdle()
     }
 
+    private var fixes = 0L
+
+    /** A GPS fix; fixes are 10 s apart, past the service's minimum interval between updates. */
     private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+        latitude = lat; longitude = lng; accuracy = 5f; time = ++fixes * 10_000
     }
 
     private fun feed(at: Location) {
@@ -69,7 +72,8 @@ class WalksTest : AppTest() {
     }
 
     private fun seconds(n: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n))
+        // A little past the n-th second, so the tick due exactly then has run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(n * 1000 + 200))
         compose.waitForIdle()
     }
 
@@ -103,7 +107,8 @@ class WalksTest : AppTest() {
         owner()
         startWalk()
         val a = fix(40.7000, -73.9000); val b = fix(40.7072, -73.9000); val far = fix(40.8000, -73.9000)
-        feed(a); seconds(5); feed(b)
+        val lmx = app.getSystemService(LocationManager::class.java)!!; println("DBG lm " + shadowOf(lmx).getRequestLocationUpdateListeners().size + " " + lmx.isProviderEnabled(LocationManager.GPS_PROVIDER) + " " + lmx.isLocationEnabled + " " + app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+        feed(a); println("DBG before " + WalkSession.elapsedSec + " " + WalkSession.active); seconds(5); println("DBG after " + WalkSession.elapsedSec + " " + WalkSession.miles); feed(b); println("DBG miles " + WalkSession.miles)
         val walked = a.distanceTo(b) / 1609.344
         waitForText("00:05"); waitForText(miles(walked))
 

@@ -199,7 +199,7 @@ private fun BreedPicker(vm: DogFormViewModel) {
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },
-            confirmButton = { TextButton(onClick = { open = false }) { Text("OK") } },
+            confirmButton = { TextButton(onClick = { open = false }) { Text(Localizer.t("common.ok")) } },
             title = { Text(Localizer.t("dog.breed")) },
             text = {
                 Column {
