@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -55,9 +56,12 @@ class AuthTest : AppTest() {
         compose.waitForIdle()
     }
 
+    /** Main screen → community tab → account menu → Edit profile. */
     private fun openAccount() {
-        // TODO: path from the main screen to the account screen
-        clickText(Localizer.t("account.open"))
+        clickText(Localizer.t("tab.community"))
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("More options")[0].performClick()
+        tap("Edit profile")
         waitForText(Localizer.t("account.title"))
     }
 

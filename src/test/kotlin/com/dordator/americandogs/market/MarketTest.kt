@@ -6,6 +6,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -212,28 +213,20 @@ class MarketTest : AppTest() {
         assertEquals(0, list("/owner/bookings", u).length())
     }
 
-    /** Steps the stopped clock a frame at a time until [text] is on screen ([present]) or gone. */
-    private fun stepUntil(text: String, present: Boolean = true) {
-        repeat(600) {
-            compose.mainClock.advanceTimeByFrame()
-            Thread.sleep(20)
-            if (compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == present) return
-        }
-        throw AssertionError("'$text' ${if (present) "never appeared" else "never went"}")
-    }
-
+    /** A dialog holding a text field never lets Compose go idle under Robolectric once the window is
+     *  wider than its default 320dp (robolectric/robolectric#8460), so this test keeps that width. */
+    @Config(qualifiers = "w320dp-h891dp")
     @Test fun bookCare_overDateRange() {
         val w = walker(freshZip(), 20.0, null)
         owner("Rex")
         clickText(Localizer.t("care.title"))
+        waitForText("Dog walk")
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Dog walk"))).performScrollToNode(hasText("Overnight boarding"))
         clickText("Overnight boarding")
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(w.name))
-        // Open problem: opening the booking dialog never lets Compose go idle under Robolectric
-        // (AppNotIdle, also with the clock stepped by hand), so this test fails at stepUntil("End date").
-        compose.mainClock.autoAdvance = false
-        compose.onAllNodesWithText(w.name, useUnmergedTree = true)[0].performClick()
-        stepUntil("End date")
+        clickText(w.name)
         fun date(label: String, value: String) {
+            waitForText(label)
             val field = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
             field.performTextClearance()
             field.performTextInput(value)
@@ -241,11 +234,10 @@ class MarketTest : AppTest() {
         date("Start date", "2031-05-10")
         date("End date", "2031-05-08")
         compose.onNodeWithText("Book").performClick()
-        stepUntil("before the start date")
+        waitForText("before the start date")
         date("End date", "2031-05-13")
         compose.onNodeWithText("Book").performClick()
-        stepUntil("End date", present = false)
-        compose.mainClock.autoAdvance = true
+        gone("End date")
         val notes = JSONArray(call("GET", "/notifications", token(w)))
         assertTrue(notes.toString(), notes.toString().contains("overnight boarding from 2031-05-10"))
     }

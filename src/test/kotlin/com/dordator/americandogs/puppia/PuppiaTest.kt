@@ -49,10 +49,6 @@ class PuppiaTest : AppTest() {
         compose.onAllNodesWithContentDescription(d).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun dump() = compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true)
-        .fetchSemanticsNodes().mapNotNull { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } }
-        .forEach { println("DBG $it") }
-
     /** Scrolls the hub's list to [text] (lazy items below the fold are not composed yet). */
     private fun scrollTo(text: String) {
         compose.waitForIdle()
@@ -105,7 +101,7 @@ class PuppiaTest : AppTest() {
         typeInto("Caption", caption)
         tap("Post")
         // The composer closes and the post, photo included, heads the feed.
-        try { waitGone("Change photo") } catch (e: Throwable) { dump(); throw e }
+        waitGone("Change photo")
         waitForText(caption)
         waitForDescription(caption)
         assertTrue(post(u, caption).getString("photoUrl").isNotBlank())
@@ -196,9 +192,10 @@ class PuppiaTest : AppTest() {
         // The owner signs in and finds it among the alerts.
         back()
         back()
-        clickText("Dogs")
+        // The community top bar's account menu is the topmost "More options" (rows have their own).
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription("More options")[0].performClick()
+        val menus = compose.onAllNodesWithContentDescription("More options")
+        menus[menus.fetchSemanticsNodes().withIndex().minBy { it.value.boundsInRoot.top }.index].performClick()
         clickText("Sign out")
         signIn(owner)
         clickText("Alerts")

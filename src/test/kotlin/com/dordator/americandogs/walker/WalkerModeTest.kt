@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -12,7 +14,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import com.dordator.americandogs.AppTest
@@ -37,23 +38,14 @@ class WalkerModeTest : AppTest() {
         clickText("Community")
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("More options")).fetchSemanticsNodes().isNotEmpty() }
         val item = "Switch to walker mode"
-        // The community tab may still be loading (and recomposing its top bar), so the menu is
-        // opened again until its item shows. Alerts in the list have menus of their own; the
-        // account menu is the one in the top bar.
+        // Neighbors in the list have menus of their own; the account menu sits beside the hub
+        // button in the top bar. The tab may still be loading, so the menu is opened again until
+        // its item shows.
+        val accountMenu = hasContentDescription("More options") and hasParent(hasAnyChild(hasText("Tailwag World")))
         for (attempt in 1..3) {
             if (compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty()) break
-            val menus = compose.onAllNodes(hasContentDescription("More options"))
-            val nodes = menus.fetchSemanticsNodes()
-            println("DEBUGMENU attempt $attempt " + nodes.map { it.id to it.boundsInRoot.top })
-            menus[nodes.withIndex().minBy { it.value.boundsInRoot.top }.index].performClick()
-            compose.waitForIdle()
-            println("DEBUGMENU roots after click " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+            compose.onNode(accountMenu).performClick()
             runCatching { compose.waitUntil(5_000) { compose.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() } }
-        }
-        if (compose.onAllNodesWithText(item).fetchSemanticsNodes().isEmpty()) {
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-                println("DEBUGROOT $i\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE))
-            }
         }
         clickText(item)
         waitForText("Walker mode")
@@ -61,7 +53,10 @@ class WalkerModeTest : AppTest() {
 
     /** Brings [text] into a lazy list's composed window (profile and bookings tabs). */
     private fun inList(text: String) {
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
+        // The list may still be reloading after an action, so the item is looked for until it shows.
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+        }
         compose.waitForIdle()
     }
 
@@ -167,10 +162,13 @@ class WalkerModeTest : AppTest() {
         waitForText("New requests")
         // Open requests are listed soonest first: Rex's Accept comes before Bella's.
         clickText("Accept")
-        waitForText("Start walk")
+        inList("Start walk")
+        inList("Decline")
         clickText("Decline")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Decline").fetchSemanticsNodes().isEmpty() }
+        inList("Start walk")
         clickText("Start walk")
+        inList("Complete walk")
         clickText("Complete walk")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Complete walk").fetchSemanticsNodes().isEmpty() }
         val statuses = JSONArray(call("GET", "/walker/bookings", token(walker)))

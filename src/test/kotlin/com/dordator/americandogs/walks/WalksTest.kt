@@ -61,9 +61,13 @@ class WalksTest : AppTest() {
 
     private var fixes = 0L
 
-    /** A GPS fix; fixes are 10 s apart, past the service's minimum interval between updates. */
+    /**
+     * A GPS fix; fixes are 10 s apart, past the service's minimum interval between updates. The
+     * shadow spaces deliveries by elapsed-realtime stamp (as a device stamps each fix), not by time.
+     */
     private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; accuracy = 5f; time = ++fixes * 10_000
+        elapsedRealtimeNanos = time * 1_000_000
     }
 
     private fun feed(at: Location) {
@@ -107,8 +111,7 @@ class WalksTest : AppTest() {
         owner()
         startWalk()
         val a = fix(40.7000, -73.9000); val b = fix(40.7072, -73.9000); val far = fix(40.8000, -73.9000)
-        val lmx = app.getSystemService(LocationManager::class.java)!!; println("DBG lm " + shadowOf(lmx).getRequestLocationUpdateListeners().size + " " + lmx.isProviderEnabled(LocationManager.GPS_PROVIDER) + " " + lmx.isLocationEnabled + " " + app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
-        feed(a); println("DBG before " + WalkSession.elapsedSec + " " + WalkSession.active); seconds(5); println("DBG after " + WalkSession.elapsedSec + " " + WalkSession.miles); feed(b); println("DBG miles " + WalkSession.miles)
+        feed(a); seconds(5); feed(b)
         val walked = a.distanceTo(b) / 1609.344
         waitForText("00:05"); waitForText(miles(walked))
 

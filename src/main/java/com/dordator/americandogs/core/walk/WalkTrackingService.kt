@@ -96,18 +96,16 @@ class WalkTrackingService : Service(), LocationListener {
         handler.removeCallbacks(tick)
         handler.postDelayed(tick, 1000)
         val lm = getSystemService(LOCATION_SERVICE) as LocationManager
-        println("DBG svc lm " + System.identityHashCode(lm) + " app lm " + System.identityHashCode(applicationContext.getSystemService(LOCATION_SERVICE)))
         // Without the location permission the walk is still timed, only not measured.
         runCatching {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 5f, this, Looper.getMainLooper())
-        }.onFailure { println("DBG req " + it) }
+        }
         report(runCatching { lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) }.getOrNull())
         // Not restarted by the system: AppNav restarts an active walk when the app opens.
         return START_NOT_STICKY
     }
 
     override fun onLocationChanged(location: Location) {
-        println("DBG fix " + location + " active=" + WalkSession.active + " last=" + lastFix)
         if (!WalkSession.active) return
         // The first fix after a start or resume only sets the origin, so a pause's gap isn't
         // counted as walked.
