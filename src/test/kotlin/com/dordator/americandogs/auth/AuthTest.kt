@@ -1,10 +1,11 @@
 package com.dordator.americandogs.auth
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -59,8 +60,12 @@ class AuthTest : AppTest() {
     /** Main screen → community tab → account menu → Edit profile. */
     private fun openAccount() {
         clickText(Localizer.t("tab.community"))
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("More options").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription("More options")[0].performClick()
+        // Neighbour rows have "More options" too (every test user shares the default ZIP): the
+        // account menu is the topmost one, in the top bar.
+        val menus = hasContentDescription("More options")
+        compose.waitUntil(15_000) { compose.onAllNodes(menus).fetchSemanticsNodes().isNotEmpty() }
+        val top = compose.onAllNodes(menus).fetchSemanticsNodes().minBy { it.boundsInRoot.top }.id
+        compose.onNode(SemanticsMatcher("account menu") { it.id == top }).performClick()
         tap("Edit profile")
         waitForText(Localizer.t("account.title"))
     }

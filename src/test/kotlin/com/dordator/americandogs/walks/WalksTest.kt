@@ -25,8 +25,13 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
-/** Issue 7: logging a walk with the tracking service, walk history, who walks nearby. */
+/**
+ * Issue 7: logging a walk with the tracking service, walk history, who walks nearby. On a phone's
+ * screen, as the walk review (not scrollable) is laid out for one.
+ */
+@Config(qualifiers = "w411dp-h891dp")
 class WalksTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private var service: ServiceController<WalkTrackingService>? = null
