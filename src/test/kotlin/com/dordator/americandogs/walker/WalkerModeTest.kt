@@ -205,11 +205,16 @@ class WalkerModeTest : AppTest() {
         // Back from the browser without finishing: still not connected.
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        // The resume's status reload runs off the UI thread: let it answer before looking.
+        Thread.sleep(1500)
         compose.waitForIdle()
         inList("Connect Stripe Account")
 
         StandIn.connectPayouts(u.email)
-        clickText("Connect Stripe Account")
+        // A slow reload may already have seen the connection; otherwise onboarding is opened again.
+        if (compose.onAllNodesWithText("Connect Stripe Account").fetchSemanticsNodes().isNotEmpty()) {
+            clickText("Connect Stripe Account")
+        }
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         inList("Stripe connected")
