@@ -74,6 +74,8 @@ class BookingsTest : AppTest() {
         val app = shadowOf(compose.activity)
         var view: Intent? = null
         compose.waitUntil(10_000) {
+            // The pay answer resumes on the main looper, which only runs while the UI idles.
+            compose.waitForIdle()
             view = view ?: generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             view != null
         }

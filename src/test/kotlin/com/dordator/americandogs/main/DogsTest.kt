@@ -42,7 +42,7 @@ class DogsTest : AppTest() {
         shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
         clickText("Choose photo")
         val activity = shadowOf(compose.activity)
-        compose.waitUntil(5_000) { activity.peekNextStartedActivityForResult() != null }
+        compose.waitUntil(5_000) { compose.waitForIdle(); activity.peekNextStartedActivityForResult() != null }
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         compose.waitForIdle()
     }

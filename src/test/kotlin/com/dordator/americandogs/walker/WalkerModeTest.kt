@@ -197,7 +197,7 @@ class WalkerModeTest : AppTest() {
         inList("Connect Stripe Account")
         clickText("Connect Stripe Account")
         // The onboarding link opens in the browser.
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        compose.waitUntil(10_000) { compose.waitForIdle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
         val opened = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString!!.contains("/payouts/onboarding/"))
