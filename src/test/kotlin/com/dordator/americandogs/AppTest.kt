@@ -11,6 +11,10 @@ import com.dordator.americandogs.core.SessionState
 import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.core.walk.WalkSession
 import com.dordator.americandogs.standin.StandIn
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -21,6 +25,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** A user registered on the stand-in backend for one test. */
@@ -105,6 +110,16 @@ abstract class AppTest {
     fun typeInto(label: String, value: String) {
         waitForText(label)
         compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText(label, substring = true)).performTextInput(value)
+    }
+
+    /** Answers the photo picker the app just opened with a small image file, through the activity-result registry. */
+    fun answerPhotoPicker(fileName: String) {
+        val activity = compose.activity
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val file = File(activity.cacheDir, fileName).apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        compose.runOnUiThread {
+            activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
     }
 
     /** Signs [u] in through the login screen and waits for the main screen. */

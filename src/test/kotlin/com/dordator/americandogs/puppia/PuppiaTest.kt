@@ -1,8 +1,5 @@
 package com.dordator.americandogs.puppia
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,7 +13,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.dordator.americandogs.AppTest
 import com.dordator.americandogs.TestUser
 import com.dordator.americandogs.standin.StandIn
-import java.io.File
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 10: the Tailwag World hub — showcase, gear, code check, pendants, found dogs. */
 class PuppiaTest : AppTest() {
@@ -89,13 +84,7 @@ class PuppiaTest : AppTest() {
         clickText("Showcase")
         clickText("New post")
         clickText("Choose photo")
-        // The photo picker's answer comes through the activity-result registry.
-        val activity = compose.activity
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val file = File(activity.cacheDir, "showcase.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        compose.runOnUiThread {
-            activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        answerPhotoPicker("showcase.jpg")
         waitForText("Change photo")
         val caption = "Beach day ${uid()}"
         typeInto("Caption", caption)

@@ -1,8 +1,6 @@
 package com.dordator.americandogs.walker
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
@@ -19,7 +17,6 @@ import androidx.lifecycle.Lifecycle
 import com.dordator.americandogs.AppTest
 import com.dordator.americandogs.TestUser
 import com.dordator.americandogs.standin.StandIn
-import java.io.File
 import java.time.OffsetDateTime
 import java.time.temporal.ChronoUnit
 import org.json.JSONArray
@@ -93,14 +90,8 @@ class WalkerModeTest : AppTest() {
         waitForText("• Your photo")
         waitForText("• I confirm everything")
 
-        // The photo picker's answer comes through the activity-result registry.
         tapInForm("Add a photo")
-        val activity = compose.activity
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val file = File(activity.cacheDir, "walker.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        compose.runOnUiThread {
-            activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        answerPhotoPicker("walker.jpg")
         waitForText("Change photo")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("• Your photo").fetchSemanticsNodes().isEmpty() }
 
