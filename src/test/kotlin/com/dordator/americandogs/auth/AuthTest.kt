@@ -157,7 +157,7 @@ class AuthTest : AppTest() {
         restart()
         // The main screen's first authenticated call gets a 401 with a bearer; the refresh swaps
         // the tokens and the app stays where it is.
-        compose.waitUntil(15_000) { !SessionState.expired && stored().let { it != null && it != old } }
+        compose.waitUntil(15_000) { compose.waitForIdle(); !SessionState.expired && stored().let { it != null && it != old } }
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("Sign in").fetchSemanticsNodes().isEmpty())
         assertEquals(u.email, JSONObject(call("GET", "/auth/me", stored())).getString("email"))
@@ -205,7 +205,7 @@ class AuthTest : AppTest() {
         openAccount()
         tap("Sign out")
         waitForText("Sign in")
-        compose.waitUntil(5_000) { stored() == null }
+        compose.waitUntil(5_000) { compose.waitForIdle(); stored() == null }
         assertNotEquals(null, old)
     }
 }

@@ -56,7 +56,7 @@ class WalkAndAlertsTest : AppTest() {
         waitForText("Ann wants to be friends")
         clickText("Ann wants to be friends")
         fun notes() = JSONArray(call("GET", "/notifications", token(u))).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-        compose.waitUntil(5_000) { notes().single { it.getString("body").startsWith("Ann") }.getBoolean("read") }
+        compose.waitUntil(5_000) { compose.waitForIdle(); notes().single { it.getString("body").startsWith("Ann") }.getBoolean("read") }
 
         // Newest first: Cy, Bob, Ann.
         compose.onAllNodesWithContentDescription("Delete")[1].performClick()
@@ -64,7 +64,7 @@ class WalkAndAlertsTest : AppTest() {
         assertEquals(listOf("Cy", "Ann"), notes().map { it.getString("body").substringBefore(" ") })
 
         clickText("Mark all read")
-        compose.waitUntil(5_000) { notes().all { it.getBoolean("read") } }
+        compose.waitUntil(5_000) { compose.waitForIdle(); notes().all { it.getBoolean("read") } }
         // With nothing unread the unread count is 0, which disables the action.
         compose.waitUntil(5_000) {
             compose.onAllNodes(hasText("Mark all read") and hasClickAction() and isNotEnabled()).fetchSemanticsNodes().isNotEmpty()

@@ -7,6 +7,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -80,6 +81,14 @@ class MarketTest : AppTest() {
     private fun searchZipAgain(zip: String) {
         typeInto("ZIP code", zip)
         clickText("Search")
+    }
+
+    /** Taps "Book a walk" on [w]'s card, once a search shows it (earlier rows stay until then). */
+    private fun bookWith(w: TestUser) {
+        val button = hasText("Book a walk") and hasParent(hasAnyDescendant(hasText(w.name)))
+        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button).performScrollTo().performClick()
+        compose.waitForIdle()
     }
 
     private fun gone(text: String) = compose.waitUntil(10_000) {
@@ -156,7 +165,7 @@ class MarketTest : AppTest() {
         val w = walker(zip, 20.0, 15.0, payouts = true)
         val u = owner("Rex")
         searchZip(zip)
-        clickText("Book a walk")
+        bookWith(w)
         waitForText("Rex")
         clickText("✓ Paid")
         clickText("60 min")
@@ -177,7 +186,7 @@ class MarketTest : AppTest() {
         val w = walker(zip, 20.0, 15.0)
         val u = owner("Rex", "Bella")
         searchZip(zip)
-        clickText("Book a walk")
+        bookWith(w)
         clickText("Bella")
         waitForText("PACK WALK")
         chip("Ask a free favor · 2 dogs")
@@ -195,19 +204,19 @@ class MarketTest : AppTest() {
 
     @Test fun walkTypeWithoutRate_refused() {
         val zip = freshZip()
-        walker(zip, 20.0, null)
-        walker((zip.toInt() + 4).toString(), null, 15.0)
+        val solo = walker(zip, 20.0, null)
+        val pack = walker((zip.toInt() + 4).toString(), null, 15.0)
         val u = owner("Rex", "Bella")
         // A solo-only walker: a second dog is refused, and the walk stays solo.
         searchZip(zip)
-        clickText("Book a walk")
+        bookWith(solo)
         refusedWith("doesn't offer pack walks")
         compose.onNodeWithText("Ask a free favor").assertExists()
         compose.onNodeWithContentDescription("Back").performClick()
         // A pack-only walker opens with both dogs; dropping one is refused, and the walk stays a pack.
         compose.onNode(hasSetTextAction() and hasText("ZIP code", substring = true)).performTextClearance()
         searchZipAgain((zip.toInt() + 4).toString())
-        clickText("Book a walk")
+        bookWith(pack)
         refusedWith("only offers pack walks")
         compose.onNodeWithText("Ask a free favor · 2 dogs").assertExists()
         assertEquals(0, list("/owner/bookings", u).length())

@@ -106,12 +106,12 @@ class PuppiaTest : AppTest() {
         compose.onAllNodesWithContentDescription("like")[0].performClick()
         compose.onAllNodesWithContentDescription("save")[0].performClick()
         fun mine() = post(u, caption)
-        compose.waitUntil(5_000) { mine().getBoolean("likedByMe") && mine().getBoolean("savedByMe") }
+        compose.waitUntil(5_000) { compose.waitForIdle(); mine().getBoolean("likedByMe") && mine().getBoolean("savedByMe") }
         assertEquals(1, mine().getInt("likeCount"))
         // A second tap takes the like back (DELETE) and un-saves (the server toggles).
         compose.onAllNodesWithContentDescription("like")[0].performClick()
         compose.onAllNodesWithContentDescription("save")[0].performClick()
-        compose.waitUntil(5_000) { !mine().getBoolean("likedByMe") && !mine().getBoolean("savedByMe") }
+        compose.waitUntil(5_000) { compose.waitForIdle(); !mine().getBoolean("likedByMe") && !mine().getBoolean("savedByMe") }
         assertEquals(0, mine().getInt("likeCount"))
     }
 

@@ -182,7 +182,7 @@ class WalksTest : AppTest() {
         val mine = token(me)
         startWalk("Neighbors")
         feed(fix(40.7000, -73.9000))
-        compose.waitUntil(15_000) { StandIn.request("GET", "/nearby", token = mine).ok }
+        compose.waitUntil(15_000) { compose.waitForIdle(); StandIn.request("GET", "/nearby", token = mine).ok }
 
         // Back from the running walk to the walk tab, then to who walks nearby.
         back()
@@ -197,7 +197,7 @@ class WalksTest : AppTest() {
         back()
         clickText("Return to walk")
         clickText("Stop"); runServices()
-        compose.waitUntil(15_000) { !StandIn.request("GET", "/nearby", token = mine).ok }
+        compose.waitUntil(15_000) { compose.waitForIdle(); !StandIn.request("GET", "/nearby", token = mine).ok }
     }
 
     @Test fun privateWalkerSeesVisibilityHint() {
