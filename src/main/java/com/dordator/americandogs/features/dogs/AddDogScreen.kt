@@ -1,5 +1,7 @@
 package com.dordator.americandogs.features.dogs
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -74,21 +76,7 @@ fun AddDogScreen(
     // Photo pick → enforce <= 5 MB, then hand the image to DogPhotoViewModel.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        // A failed open, a null stream or any exception while reading all end up as null bytes.
-        // They share the "readfail" message, and the picker is not told which case it was.
-        val bytes = try {
-            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        } catch (_: Exception) { null }
-        if (bytes == null) {
-            pickError = Localizer.t("sc.photo.readfail")
-            return@rememberLauncherForActivityResult
-        }
-        // 5 * 1024 * 1024 = 5,242,880 bytes, so a file of exactly 5 MiB passes and one byte more
-        // is rejected. The size check runs only after the whole stream has been read into memory.
-        if (bytes.size > 5 * 1024 * 1024) {
-            pickError = Localizer.t("sc.photo.toobig")
-            return@rememberLauncherForActivityResult
-        }
+        val bytes = readPickedPhoto(context, uri) { pickError = it } ?: return@rememberLauncherForActivityResult
         // Clears any earlier pick error only once a file has passed both checks. A failed pick
         // leaves the previous preview in place.
         pickError = null
@@ -241,6 +229,29 @@ private fun BreedPicker(vm: DogFormViewModel) {
             },
         )
     }
+}
+
+/**
+ * Reads a picked photo: its bytes, or null after [onError] got why it can't be used. Also used
+ * for showcase posts.
+ */
+internal fun readPickedPhoto(context: Context, uri: Uri, onError: (String) -> Unit): ByteArray? {
+    // A failed open, a null stream or any exception while reading all end up as null bytes.
+    // They share the "readfail" message, and the picker is not told which case it was.
+    val bytes = try {
+        context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    } catch (_: Exception) { null }
+    if (bytes == null) {
+        onError(Localizer.t("sc.photo.readfail"))
+        return null
+    }
+    // 5 * 1024 * 1024 = 5,242,880 bytes, so a file of exactly 5 MiB passes and one byte more
+    // is rejected. The size check runs only after the whole stream has been read into memory.
+    if (bytes.size > 5 * 1024 * 1024) {
+        onError(Localizer.t("sc.photo.toobig"))
+        return null
+    }
+    return bytes
 }
 
 @Composable
