@@ -107,6 +107,10 @@ object StandIn {
     fun setBackgroundCheck(email: String, status: String) =
         control("POST", "/control/background-check", obj("email" to email, "status" to status))
 
+    /** [email]'s walker prices a neighbour's walk: [mode] "None", "Free" or "Percent" off by [percent]. */
+    fun neighborPricing(email: String, mode: String, percent: Int? = null) =
+        control("POST", "/control/neighbor-pricing", obj("email" to email, "mode" to mode, "percent" to percent))
+
     /** Registers a genuine product code; authenticating it then registers it to the caller. */
     fun registerProduct(code: String, name: String = "American Dogs gear", itemCode: String? = null, serial: String? = null) =
         control("POST", "/control/products", obj("code" to code, "name" to name, "itemCode" to itemCode, "serial" to serial))

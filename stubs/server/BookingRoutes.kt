@@ -32,11 +32,19 @@ private fun BookingRec.expect(action: String, vararg allowed: String) {
 private fun BookingRec.tellOwner(title: String, what: String) =
     Db.notify(ownerId, title, "${Db.users[walkerId]?.name ?: "Your walker"} $what the walk with ${dogNames.joinToString(", ")}")
 
-/** Price of a walk: rates are per 30 minutes; extra dogs of a pack at the extra-dog rate. */
-private fun price(w: WalkerRec, walkType: String, dogs: Int, minutes: Int): Double {
+/**
+ * Price of a walk: rates are per 30 minutes; extra dogs of a pack at the extra-dog rate. A
+ * neighbour's first dog gets the walker's neighbour price, as the app's estimate shows it.
+ */
+private fun price(w: WalkerRec, walkType: String, dogs: Int, minutes: Int, neighbor: Boolean): Double {
     val halfHours = minutes / 30.0
-    return if (walkType == "Solo") money(w.rateSolo!! * halfHours)
-    else money((w.ratePack!! + (dogs - 1) * (w.additionalDogRate ?: w.ratePack!!)) * halfHours)
+    val rate = if (walkType == "Solo") w.rateSolo!! else w.ratePack!!
+    var first = money(rate * halfHours)
+    if (neighbor) when (w.neighborPricingMode) {
+        "Free" -> first = 0.0
+        "Percent" -> first = money(first * (1 - (w.neighborDiscountPercent ?: 0) / 100.0))
+    }
+    return money(first + (dogs - 1) * (w.additionalDogRate ?: rate) * halfHours)
 }
 
 internal fun Api.bookingRoutes() {
@@ -70,7 +78,7 @@ internal fun Api.bookingRoutes() {
         if (payment == "Paid" && !w.payoutsReady) conflict("This walker can't take paid walks yet — book a free walk or ask them to finish payout setup")
         val rec = BookingRec(
             Db.newId("bk"), me.id, walkerId, dogs.map { it.id }, dogs.map { it.name }, walkType, start, minutes, payment,
-            if (payment == "Free") 0.0 else price(w, walkType, dogs.size, minutes), b.s("notes")?.trim()?.ifBlank { null },
+            if (payment == "Free") 0.0 else price(w, walkType, dogs.size, minutes, isNeighbor(me, w)), b.s("notes")?.trim()?.ifBlank { null },
         )
         Db.bookings[rec.id] = rec
         Db.notify(walkerId, "New walk request", "${me.name} asked for a ${walkType.lowercase()} walk with ${rec.dogNames.joinToString(", ")} at $start")

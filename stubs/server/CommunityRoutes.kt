@@ -1,5 +1,5 @@
 // Stand-in backend for the tests and the start (AppRun), not the real backend: the neighbourhood by
-// ZIP, neighbours, lost-dog alerts, reports and blocks, and the manner-score rules.
+// ZIP, neighbours, lost-dog alerts, reports, blocks and unblocks, and the manner-score rules.
 package com.dordator.americandogs.standin.server
 
 import io.ktor.http.HttpStatusCode
@@ -106,6 +106,18 @@ internal fun Api.communityRoutes() {
         Db.blocks += me.id to other.id
         Db.friendships.remove(setOf(me.id, other.id))
         Db.friendReqs.removeIf { setOf(it.fromId, it.toId) == setOf(me.id, other.id) }
+        emptyMap<String, Any?>()
+    }
+
+    // Whom the caller blocked.
+    get("/friends/blocked") {
+        val me = user
+        Db.blocks.filter { it.first == me.id }.mapNotNull { Db.users[it.second] }.map { mapOf("userId" to it.id, "name" to it.name) }
+    }
+
+    // Unblocking makes that person a neighbour again, who can send friend requests.
+    delete("/friends/{userId}/block") {
+        Db.blocks -= user.id to path("userId")
         emptyMap<String, Any?>()
     }
 }

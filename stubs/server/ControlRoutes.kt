@@ -47,6 +47,16 @@ internal fun Api.controlRoutes() {
         mapOf("status" to w.checkrStatus)
     }
 
+    // A walker sets what neighbours pay: "None", "Free" or "Percent" off (with its percent).
+    post("/control/neighbor-pricing", Auth.None) {
+        val b = body()
+        val u = userByEmail(b.s("email"))
+        val w = Db.walkers[u.id] ?: notFound("${u.email} has no walker record")
+        w.neighborPricingMode = b.s("mode")?.takeIf { it in setOf("None", "Free", "Percent") } ?: bad("mode must be None, Free or Percent")
+        w.neighborDiscountPercent = if (w.neighborPricingMode == "Percent") b.i("percent")?.takeIf { it in 1..100 } ?: bad("percent must be 1 to 100") else null
+        mapOf("mode" to w.neighborPricingMode, "percent" to w.neighborDiscountPercent)
+    }
+
     // Genuine product codes, as the maker registers them before sale.
     post("/control/products", Auth.None) {
         val b = body()

@@ -65,6 +65,9 @@ internal class WalkerRec(val userId: String) {
     var zip: String? = null
     var sinceYear: Int? = null
     var checkrStatus: String? = null
+    /** "None", "Free" or "Percent" (with [neighborDiscountPercent]): what a neighbour pays. */
+    var neighborPricingMode = "None"
+    var neighborDiscountPercent: Int? = null
     var payoutsConnected = false
     var chargesEnabled = false
     val active: Boolean get() = status == "Active"

@@ -75,6 +75,9 @@ internal fun profileJson(w: WalkerRec): Map<String, Any?> {
     )
 }
 
+/** Owner and walker share a ZIP. */
+internal fun isNeighbor(viewer: User, w: WalkerRec) = viewer.zip != null && viewer.zip == w.zip
+
 /** A walker as the search and the booking sheet show one, seen by [viewer]. */
 internal fun walkerJson(w: WalkerRec, viewer: User, distance: Double? = null): Map<String, Any?> {
     val u = Db.users.getValue(w.userId)
@@ -91,7 +94,8 @@ internal fun walkerJson(w: WalkerRec, viewer: User, distance: Double? = null): M
         "walksLast30Days" to done.count { b -> b.completedAt?.let { parseTime(it)?.toInstant()?.isAfter(monthAgo) } == true },
         "reviewCount" to Db.bookings.values.count { it.walkerId == u.id && it.rating != null },
         "walkingSinceYear" to w.sinceYear, "payoutsReady" to w.payoutsReady,
-        "isNeighbor" to (viewer.zip != null && viewer.zip == w.zip), "neighborPricingMode" to "None",
+        "isNeighbor" to isNeighbor(viewer, w), "neighborPricingMode" to w.neighborPricingMode,
+        "neighborDiscountPercent" to w.neighborDiscountPercent,
     )
 }
 

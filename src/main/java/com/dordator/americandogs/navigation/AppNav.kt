@@ -92,7 +92,7 @@ fun AppNav() {
         composable("forgot") { ForgotPasswordDestination(nav)(this, it) }
         composable("findAccount") { FindAccountDestination(nav)(this, it) }
         composable("register") { RegisterDestination(nav)(this, it) }
-        composable("main", content = MainDestination(nav))
+        composable("main", content = MainDestination(nav, scope))
         composable("puppia", content = PuppiaDestination(nav))
         composable("showcase", content = PuppiaOverlayDestination(nav))
         composable("friends", content = FriendsDestination(nav))

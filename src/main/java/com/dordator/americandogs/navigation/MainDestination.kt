@@ -4,15 +4,22 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.dordator.americandogs.core.Graph
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Content of the "main" destination: wires every MainScreen action to its route.
- * Signing out returns to the login route and drops "main" from the back stack.
+ * Signing out ends the session on [scope], as the account and walker entries do, returns to the
+ * login route and drops "main" from the back stack.
  */
-internal fun MainDestination(nav: NavHostController): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+internal fun MainDestination(nav: NavHostController, scope: CoroutineScope): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
     {
         MainScreen(
-            emailLogin = { nav.navigate(loginRoute()) { popUpTo("main") { inclusive = true } } },
+            emailLogin = {
+                scope.launch { Graph.auth.logout() }
+                nav.navigate(loginRoute()) { popUpTo("main") { inclusive = true } }
+            },
             onAddDog = { nav.navigate("addDog") },
             onDogDetail = { nav.navigate("dogDetail") },
             onWalkLogger = { nav.navigate("walkLogger") },

@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.dordator.americandogs.core.SessionState
 import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.features.bookings.BookingsScreen
 import com.dordator.americandogs.features.community.CommunityScreen
@@ -72,7 +73,7 @@ fun MainScreen(
     // Saveable, so coming back from a pushed screen (checkout, dog detail) lands on the same tab.
     var tab by rememberSaveable { mutableIntStateOf(0) }
     // The unread badge needs the list before the Alerts tab is ever opened.
-    LaunchedEffect(Unit) { notifications.load() }
+    LaunchedEffect(SessionState.reloadTick) { notifications.load() }
 
     // Each tab brings its own Scaffold and top bar, which pads for the status bar itself; this one
     // only keeps the tabs above the bottom bar.
@@ -90,7 +91,7 @@ fun MainScreen(
                                 Icon(icon, contentDescription = null)
                             }
                         },
-                        label = { Text(Localizer.t(key)) },
+                        label = { Text(Localizer.t(key), maxLines = 1) },
                     )
                 }
             }

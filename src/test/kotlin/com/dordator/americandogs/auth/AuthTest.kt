@@ -202,6 +202,13 @@ class AuthTest : AppTest() {
         val u = newUser()
         signIn(u)
         val old = stored()
+        // The Dogs tab's exit icon: the third of the top bar's unlabelled actions.
+        val top = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().let { n -> n.filter { it.boundsInRoot.top == n.minOf { it.boundsInRoot.top } } }
+        val exit = top.sortedBy { it.boundsInRoot.left }[2].id
+        compose.onNode(SemanticsMatcher("exit icon") { it.id == exit }).performClick()
+        waitForText("Sign in")
+        compose.waitUntil(5_000) { compose.waitForIdle(); stored() == null }
+        signIn(u)
         openAccount()
         tap("Sign out")
         waitForText("Sign in")

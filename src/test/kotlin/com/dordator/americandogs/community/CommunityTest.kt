@@ -56,6 +56,11 @@ class CommunityTest : AppTest() {
         openCommunity(ann)
         waitForText("2 neighbors")
         waitForText("Ben")
+        // A manner chip explains the score; its dialog closes on its own word.
+        compose.onAllNodesWithText("°", substring = true)[0].performClick()
+        waitForText("Manner temperature")
+        clickText("Close")
+        waitGone("Manner temperature")
     }
 
     @Test fun withoutZip_theJoinPromptLeadsToTheProfile() {
@@ -100,7 +105,7 @@ class CommunityTest : AppTest() {
         waitForText("Thanks — sent for review.")
     }
 
-    @Test fun neighbourReported_thenBlocked_leavesTheList() {
+    @Test fun neighbourReported_thenBlocked_leavesTheList_untilUnblocked() {
         val zip = zip()
         val ann = newUser("Ann", zip)
         newUser("Ben", zip)
@@ -118,6 +123,14 @@ class CommunityTest : AppTest() {
         waitForText("Blocked.")
         waitGone("Ben")
         waitForText("No neighbors yet.")
+        accountMenu()
+        clickText("Blocked users")
+        waitForText("Ben")
+        clickText("Unblock")
+        waitForText("You haven't blocked anyone.")
+        clickText("Close")
+        waitForText("Ben")
+        waitGone("No neighbors yet.")
     }
 
     private fun openFriends(u: TestUser) {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.dordator.americandogs.AppTest
 import com.dordator.americandogs.core.walk.WalkSession
+import com.dordator.americandogs.standin.StandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -30,6 +31,9 @@ class WalkAndAlertsTest : AppTest() {
         val u = newUser()
         val ids = listOf("Rex", "Milo").map { JSONObject(call("POST", "/owner/dogs", token(u), JSONObject().put("name", it))).getString("id") }
         signIn(u)
+        waitForText("Rex")
+        // The tab's first load meets an expired token; the silent refresh loads it again in place.
+        StandIn.expireAccess(u.email)
         clickText("Walk")
         waitForText("Tap to add dogs")
         val start = compose.onNode(hasText("Start walk") and hasClickAction())

@@ -7,6 +7,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -26,7 +27,10 @@ import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.standin.StandIn
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
@@ -64,9 +68,9 @@ class MarketTest : AppTest() {
         return w
     }
 
-    /** A signed-in owner with [dogs], on the bookings tab. */
-    private fun owner(vararg dogs: String): TestUser {
-        val u = newUser()
+    /** A signed-in owner with [dogs], living at [zip], on the bookings tab. */
+    private fun owner(vararg dogs: String, zip: String = "11743"): TestUser {
+        val u = newUser(zip = zip)
         dogs.forEach { call("POST", "/owner/dogs", token(u), JSONObject().put("name", it)) }
         signIn(u)
         clickText(Localizer.t("tab.bookings"))
@@ -160,16 +164,32 @@ class MarketTest : AppTest() {
         gone("Couldn't get your location")
     }
 
-    @Test fun bookSoloPaidWalk_atChosenTime() {
+    /** In a zone west of UTC, where the date picker's UTC-midnight millis fall on the day before. */
+    @Test fun bookSoloPaidWalk_byANeighbour_onChosenDayAndTime() {
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"))
+        try { bookSoloPaidWalk() } finally { TimeZone.setDefault(deviceZone) }
+    }
+
+    private fun bookSoloPaidWalk() {
         val zip = freshZip()
         val w = walker(zip, 20.0, 15.0, payouts = true)
-        val u = owner("Rex")
+        StandIn.neighborPricing(w.email, "Percent", 25)
+        val u = owner("Rex", zip = zip)
         searchZip(zip)
         bookWith(w)
         waitForText("Rex")
         clickText("✓ Paid")
         clickText("60 min")
         waitForText("$40.00")
+        waitForText("$30.00")
+        waitForText("🏡 Neighbor price applied")
+        val tomorrow = LocalDate.now().plusDays(1)
+        val day = tomorrow.withDayOfMonth(28)
+        clickText(tomorrow.format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.getDefault())))
+        compose.onNode(hasClickAction() and hasText(day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true)).performClick()
+        clickText("OK")
+        waitForText(day.format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.getDefault())))
         clickText("9:00")
         clickText("8:45")
         chip("Book walk")
@@ -177,8 +197,8 @@ class MarketTest : AppTest() {
         assertEquals("Solo", b.getString("walkType"))
         assertEquals("Paid", b.getString("paymentType"))
         assertEquals(60, b.getInt("durationMinutes"))
-        assertEquals(40.0, b.getDouble("priceUsd"), 0.001)
-        assertTrue(b.getString("startTime"), b.getString("startTime").contains("T08:45"))
+        assertEquals(30.0, b.getDouble("priceUsd"), 0.001)
+        assertTrue(b.getString("startTime"), b.getString("startTime").startsWith("${day}T08:45"))
     }
 
     @Test fun bookFreePackWalk() {

@@ -123,11 +123,20 @@ class WalkerModeTest : AppTest() {
         clickText("Edit profile")
         typeInto("Bio", "Loves big dogs")
         typeInto("Solo walk", "25")
+        typeInto("Additional dog", "7.5")
         inList("Save")
         compose.onNode(hasClickAction() and hasText("Save")).performClick()
         inList("Edit profile")
         waitForText("Loves big dogs")
         waitForText("$25.00/30 min")
+        // Editing again keeps the rates' cents.
+        clickText("Edit profile")
+        typeInto("Bio", " on long walks")
+        inList("Save")
+        compose.onNode(hasClickAction() and hasText("Save")).performClick()
+        inList("Edit profile")
+        waitForText("on long walks")
+        assertEquals(7.5, JSONObject(call("GET", "/walker/profile", token(u))).getDouble("additionalDogRate"), 0.001)
     }
 
     @Test fun bookings_accept_start_complete_paidInEarnings_andDecline() {
@@ -217,6 +226,11 @@ class WalkerModeTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Request Background Check").fetchSemanticsNodes().isEmpty() }
         waitForText("Pending")
         assertEquals("Pending", JSONObject(call("GET", "/walker/profile", token(u))).getString("checkrStatus"))
+        // The provider's answer shows once the Profile tab loads again.
+        StandIn.setBackgroundCheck(u.email, "Clear")
+        clickText("Bookings")
+        clickText("Profile")
+        inList("Clear")
 
         clickText("Owner mode")
         waitForText("Community")

@@ -166,6 +166,7 @@ object Localizer {
         "manner.activity" to arrayOf("Each completed walk or care booking (as owner or walker)", "Cada paseo o cuidado completado", "완료한 산책·돌봄 예약 1건당 (보호자·산책자 모두)", "Jeder abgeschlossene Spaziergang", "Chaque promenade ou garde terminée", "完了した散歩・ケア予約 1件ごと", "Ogni passeggiata o servizio completato", "Cada passeio ou cuidado concluído"),
         "manner.cancel" to arrayOf("Each cancelled booking you were part of", "Cada reserva cancelada", "취소된 예약 1건당", "Jede stornierte Buchung", "Chaque réservation annulée", "キャンセルされた予約 1件ごと", "Ogni prenotazione annullata", "Cada reserva cancelada"),
         "manner.cap" to arrayOf("up to {0}° in total", "hasta {0}° en total", "최대 {0}°까지", "bis zu {0}° gesamt", "jusqu'à {0}° au total", "合計 {0}° まで", "fino a {0}° in totale", "até {0}° no total"),
+        "manner.close" to arrayOf("Close", "Cerrar", "닫기", "Schließen", "Fermer", "閉じる", "Chiudi", "Fechar"),
         "manner.down" to arrayOf("What lowers it", "Qué la baja", "내려가는 경우", "Was ihn senkt", "Ce qui la fait baisser", "下がる要因", "Cosa la abbassa", "O que diminui"),
         "manner.explain" to arrayOf("How does this work?", "¿Cómo funciona?", "어떻게 계산되나요?", "Wie funktioniert das?", "Comment ça marche ?", "仕組みを見る", "Come funziona?", "Como funciona?"),
         "manner.favors" to arrayOf("Each free favor you do for a neighbor", "Cada favor gratis a un vecino", "이웃에게 해준 무료 도움 1건당", "Jeder Gefallen für Nachbarn", "Chaque service gratuit rendu", "ご近所への無償のお手伝い 1件ごと", "Ogni favore gratuito a un vicino", "Cada favor gratuito a um vizinho"),

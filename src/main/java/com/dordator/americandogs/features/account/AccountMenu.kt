@@ -16,7 +16,8 @@ import androidx.compose.runtime.setValue
 import com.dordator.americandogs.core.i18n.Localizer
 
 /**
- * The account's overflow menu for a top bar: edit profile, walker mode, add friends, sign out.
+ * The account's overflow menu for a top bar: edit profile, walker mode, add friends, blocked
+ * users, sign out.
  */
 @Composable
 fun AccountMenu(
@@ -24,6 +25,7 @@ fun AccountMenu(
     onWalkerMode: () -> Unit,
     onLogout: () -> Unit,
     onAddFriends: () -> Unit,
+    onBlockedUsers: () -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
     // The Box anchors the dropdown to the button.
@@ -36,6 +38,7 @@ fun AccountMenu(
             DropdownMenuItem(text = { Text(Localizer.t("menu.editprofile")) }, onClick = { open = false; onEditProfile() })
             DropdownMenuItem(text = { Text(Localizer.t("walker.open")) }, onClick = { open = false; onWalkerMode() })
             DropdownMenuItem(text = { Text(Localizer.t("menu.addfriends")) }, onClick = { open = false; onAddFriends() })
+            DropdownMenuItem(text = { Text(Localizer.t("safety.blocked.title")) }, onClick = { open = false; onBlockedUsers() })
             DropdownMenuItem(text = { Text(Localizer.t("menu.signout")) }, onClick = { open = false; onLogout() })
         }
     }

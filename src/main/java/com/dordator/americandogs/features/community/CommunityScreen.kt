@@ -3,6 +3,8 @@ package com.dordator.americandogs.features.community
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,8 +14,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
@@ -53,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 
+import com.dordator.americandogs.core.SessionState
 import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.core.i18n.WalkCommunityStrings
 import com.dordator.americandogs.core.net.LostDogAlert
@@ -75,13 +80,14 @@ fun CommunityScreen(
     onAddFriends: () -> Unit,
     model: CommunityViewModel = viewModel(),
 ) {
-    // Keyed on Unit, so the hub loads each time the tab enters composition, e.g. after coming
-    // back from the profile with a new ZIP.
-    LaunchedEffect(Unit) { model.load() }
+    // Loads each time the tab enters composition, e.g. after coming back from the profile with a
+    // new ZIP, and again after a silent token refresh.
+    LaunchedEffect(SessionState.reloadTick) { model.load() }
     val tab = remember { mutableIntStateOf(0) }
     // The pending report (post or user) and the pending block; null means no dialog.
     var reportTarget by remember { mutableStateOf<SafetyTarget?>(null) }
     var blockTarget by remember { mutableStateOf<SafetyTarget.User?>(null) }
+    var showBlocked by remember { mutableStateOf(false) }
     var reportingLost by remember { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
     // Keyed on the message, and cleared only after the snackbar is gone, so a recomposition
@@ -94,7 +100,7 @@ fun CommunityScreen(
     }
 
     Scaffold(
-        topBar = { CommunityScreenTopBar(onPuppia, onEditProfile, onWalkerMode, onLogout, onAddFriends) },
+        topBar = { CommunityScreenTopBar(onPuppia, onEditProfile, onWalkerMode, onLogout, onAddFriends) { showBlocked = true } },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { pad ->
         Box(Modifier.fillMaxSize().padding(pad)) {
@@ -180,6 +186,7 @@ fun CommunityScreen(
             reportTarget = null
         }
     }
+    if (showBlocked) BlockedUsersDialog(model) { showBlocked = false }
     blockTarget?.let { target ->
         AlertDialog(
             onDismissRequest = { blockTarget = null },
@@ -208,13 +215,42 @@ private fun CommunityScreenTopBar(
     onWalkerMode: () -> Unit,
     onLogout: () -> Unit,
     onAddFriends: () -> Unit,
+    onBlockedUsers: () -> Unit,
 ) {
     // The title and button label are fixed texts, so only the callbacks
     // differ between calls.
     TopAppBar(title = { Text(Localizer.t("community.title")) }, actions = {
         TextButton(onClick = onPuppia) { Text(Localizer.t("puppia.open")) }
-        AccountMenu(onEditProfile = onEditProfile, onWalkerMode = onWalkerMode, onLogout = onLogout, onAddFriends = onAddFriends)
+        AccountMenu(onEditProfile = onEditProfile, onWalkerMode = onWalkerMode, onLogout = onLogout, onAddFriends = onAddFriends, onBlockedUsers = onBlockedUsers)
     })
+}
+
+/** The people this user blocked, each with Unblock; loaded each time it opens. */
+@Composable
+private fun BlockedUsersDialog(model: CommunityViewModel, onClose: () -> Unit) {
+    LaunchedEffect(Unit) { model.loadBlocked() }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text(Localizer.t("safety.blocked.title")) },
+        text = {
+            val list = model.blocked
+            when {
+                list == null -> CircularProgressIndicator()
+                list.isEmpty() -> Text(Localizer.t("safety.blocked.empty"))
+                else -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                    for (b in list) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(b.name, Modifier.weight(1f))
+                            TextButton(onClick = { model.unblockUser(b.userId) }, enabled = model.busyId == null) {
+                                Text(Localizer.t("safety.unblock"))
+                            }
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onClose) { Text(Localizer.t("common.close")) } },
+    )
 }
 
 @Composable
@@ -350,6 +386,7 @@ private fun LostDogsListItem(
  * One lost-dog alert: photo, dog, description, when last seen and who posted it. The poster can
  * mark it found; anyone else can report the post or block the poster.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun LostDogRow(
     alert: LostDogAlert,
@@ -371,7 +408,8 @@ private fun LostDogRow(
                 alert.description?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
                 // ISO time cut to the minute, e.g. "2025-05-01 14:30".
                 alert.lastSeenAt?.let { Text(it.take(16).replace('T', ' '), style = MaterialTheme.typography.bodySmall) }
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Wraps whole items, so neither the verification word nor the chip breaks inside.
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("${Localizer.t("community.postedby")} ${alert.postedByName}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
                     alert.postedByVerificationLevel?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.secondary) }
                     alert.postedByMannerScore?.let { MannerChip(it) }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
+import com.dordator.americandogs.core.net.BlockedUser
 import com.dordator.americandogs.core.net.CreateLostDog
 import com.dordator.americandogs.core.net.Dog
 import com.dordator.americandogs.core.net.LostDogAlert
@@ -30,6 +31,8 @@ class CommunityViewModel : ViewModel() {
     var neighborhoodUnavailable by mutableStateOf(false)
     /** One-shot message: an action's confirmation, or a failure that isn't shown as [error]. */
     var notice by mutableStateOf<String?>(null)
+    /** The people this user blocked; null until [loadBlocked] answers. */
+    var blocked by mutableStateOf<List<BlockedUser>?>(null)
 
     /**
      * Load the hub. Each piece fails independently: a section that errors just keeps its current
@@ -108,6 +111,24 @@ class CommunityViewModel : ViewModel() {
             // one.
             try { Graph.api.action(ApiEndpoints.friendBlock(userId)); notice = confirmation; load() }
             catch (e: Exception) { notice = e.message ?: "Couldn't block" }
+            finally { busyId = null }
+        }
+    }
+
+    fun loadBlocked() {
+        viewModelScope.launch {
+            try { blocked = Graph.api.get(ApiEndpoints.friendsBlocked()) }
+            catch (e: Exception) { notice = e.message ?: "Failed to load" }
+        }
+    }
+
+    /** An unblocked neighbour and their alerts show again, so the hub reloads with the list. */
+    fun unblockUser(userId: String) {
+        if (busyId != null) return
+        viewModelScope.launch {
+            busyId = userId
+            try { Graph.api.delete(ApiEndpoints.friendUnblock(userId)); loadBlocked(); load() }
+            catch (e: Exception) { notice = e.message ?: "Couldn't unblock" }
             finally { busyId = null }
         }
     }

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 
+import com.dordator.americandogs.core.SessionState
 import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.core.ui.ZoomablePhotoDialog
 
@@ -51,7 +52,7 @@ fun DogDetailScreen(
 ) {
     // The list is fetched again on every return here, so an edit made in the form shows at once;
     // until it arrives (or if the dog is gone) the selected copy is shown.
-    LaunchedEffect(Unit) { model.load() }
+    LaunchedEffect(SessionState.reloadTick) { model.load() }
     val selected = DogStore.selected
     val dog = model.dogs.firstOrNull { it.id == selected?.id } ?: selected
     var zoom by remember { mutableStateOf(false) }

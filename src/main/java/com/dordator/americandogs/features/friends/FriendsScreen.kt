@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.dordator.americandogs.core.SessionState
 import com.dordator.americandogs.core.i18n.Localizer
 
 /** Friends: invite by email or phone, incoming requests to accept or decline, and the friend list. */
@@ -38,7 +39,7 @@ import com.dordator.americandogs.core.i18n.Localizer
 @Composable
 fun FriendsScreen(onBack: () -> Unit, model: FriendsViewModel = viewModel()) {
     // Keyed on Unit, so the lists load once when the screen enters composition.
-    LaunchedEffect(Unit) { model.load() }
+    LaunchedEffect(SessionState.reloadTick) { model.load() }
 
     Scaffold(
         topBar = {

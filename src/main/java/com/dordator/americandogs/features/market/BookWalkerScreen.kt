@@ -54,6 +54,7 @@ import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.core.ui.MannerChip
 import java.time.Instant
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -173,21 +174,26 @@ fun BookWalkerScreen(onDone: () -> Unit, onBack: () -> Unit, model: BookWalkerVi
 
             // Date — a DatePicker dialog
             val showDate = remember { mutableStateOf(false) }
-            // The stored millis are read in the device zone for the label, and the picker receives
-            // the same millis as its initial selection.
-            val dateLabel = Instant.ofEpochMilli(model.dateMillis).atZone(ZoneId.systemDefault()).toLocalDate()
+            // The stored millis are read in the device zone. The picker gives and takes UTC-midnight
+            // millis, so its day is converted at this boundary, both ways, and the day picked is
+            // the day shown and booked in any zone.
+            val zone = ZoneId.systemDefault()
+            val day = Instant.ofEpochMilli(model.dateMillis).atZone(zone).toLocalDate()
+            val dateLabel = day
                 .format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.getDefault()))
             Text(Localizer.t("book.date"), style = MaterialTheme.typography.labelLarge)
             OutlinedButton(onClick = { showDate.value = true }, modifier = Modifier.fillMaxWidth()) { Text(dateLabel) }
             // The picker state is created only while the dialog is shown, so each opening starts
             // again from the current model date.
             if (showDate.value) {
-                val dateState = rememberDatePickerState(initialSelectedDateMillis = model.dateMillis)
+                val dateState = rememberDatePickerState(initialSelectedDateMillis = day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
                 DatePickerDialog(
                     onDismissRequest = { showDate.value = false },
                     confirmButton = {
                         TextButton(onClick = {
-                            dateState.selectedDateMillis?.let { model.dateMillis = it }
+                            dateState.selectedDateMillis?.let {
+                                model.dateMillis = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli()
+                            }
                             showDate.value = false
                         }) { Text(Localizer.t("common.ok")) }
                     },

@@ -64,9 +64,7 @@ class WalkerHomeViewModel : ViewModel() {
         eRateSolo = p.hourlyRateSolo?.let { fmt(it) } ?: ""
         eRatePack = p.hourlyRatePack?.let { fmt(it) } ?: ""
         eMaxPack = p.maxPackSize.toString()
-        // The additional-dog rate is truncated to a whole number, so 7.5 shows as "7". Saving the
-        // form then sends 7.0.
-        eAddDog = p.additionalDogRate?.toInt()?.toString() ?: ""
+        eAddDog = p.additionalDogRate?.let { fmt(it) } ?: ""
         eAreas = p.serviceAreas.joinToString(", ")
         editing = true
     }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.dordator.americandogs.core.SessionState
 import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.core.walk.WalkSession
 
@@ -45,7 +46,7 @@ fun StartWalkTab(
     onAddDog: () -> Unit,
     model: StartWalkViewModel = viewModel(),
 ) {
-    LaunchedEffect(Unit) { model.load() }
+    LaunchedEffect(SessionState.reloadTick) { model.load() }
 
     Scaffold(topBar = { TopAppBar(title = { Text(Localizer.t("tab.walk")) }) }) { pad ->
         Column(
