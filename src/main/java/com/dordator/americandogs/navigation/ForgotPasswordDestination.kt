@@ -7,8 +7,8 @@ import androidx.navigation.NavHostController
 import com.dordator.americandogs.features.auth.ForgotPasswordScreen
 
 /**
- * Content lambda for the forgot-password route. Both callbacks pop once, so "back to login" only
- * returns to login when login is directly beneath.
+ * Content lambda for the forgot-password route. Back pops once; "back to login" pops to login, also
+ * when find-account lies between.
  */
 internal class ForgotPasswordDestination(private val nav: NavHostController) {
 
@@ -16,7 +16,7 @@ internal class ForgotPasswordDestination(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ForgotPasswordScreen(
             onBack = { nav.popBackStack() },
-            onBackToLogin = { nav.popBackStack() }
+            onBackToLogin = { nav.popBackStack(LOGIN_ROUTE, inclusive = false) }
         )
     }
 }

@@ -90,12 +90,13 @@ class WalkerModeTest : AppTest() {
         waitForText("• Your photo")
         waitForText("• I confirm everything")
 
+        // Ticked before the photo goes up and not saved yet: the upload keeps it.
+        tapInForm("I confirm everything here is true, and I agree to the walker policy and to a background check.")
         tapInForm("Add a photo")
         answerPhotoPicker("walker.jpg")
         waitForText("Change photo")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("• Your photo").fetchSemanticsNodes().isEmpty() }
 
-        tapInForm("I confirm everything here is true, and I agree to the walker policy and to a background check.")
         tapInForm("Submit application")
         waitForText("Application submitted")
 

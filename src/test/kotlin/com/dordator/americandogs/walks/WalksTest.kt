@@ -107,6 +107,8 @@ class WalksTest : AppTest() {
         clickText(visibility)
         clickText("Start walk")
         waitForText("Pick a dog")
+        // The tab's own "Start walk" stays on screen while the logger comes in.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Who can see this walk").fetchSemanticsNodes().isEmpty() }
         clickText("Start walk")
         runServices()
         waitForText("Pause")

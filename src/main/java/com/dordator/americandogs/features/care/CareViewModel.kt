@@ -45,13 +45,15 @@ class CareViewModel : ViewModel() {
                 }.body<List<ServiceType>>()
                 // Per-minute services are removed from the list, matched without regard to case.
                 serviceTypes = types.filter { !it.unitType.equals("PerMinute", ignoreCase = true) }
-                // A failed dog list load falls back to an empty list instead of an error.
+                // A failed dog list load falls back to an empty list, and its error shows in the
+                // booking dialog where the dogs are missing.
                 dogs = try {
                     val dogsApi = Graph.api
                     dogsApi.http.get(Constants.API_BASE_URL + "/owner/dogs") {
                         dogsApi.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<List<Dog>>()
                 } catch (e: Exception) {
+                    error = e.message ?: "Failed to load"
                     emptyList()
                 }
                 // Selecting the first remaining type also loads its providers; with no types this
@@ -67,9 +69,9 @@ class CareViewModel : ViewModel() {
         selectedType = t
         if (t == null) { providers = emptyList(); return }
         viewModelScope.launch {
-            // A failed provider fetch shows an empty list rather than setting error. A quick
-            // second selection can let an earlier response overwrite the later one.
-            providers = try {
+            // A failed provider fetch shows an empty list rather than setting error. Only the
+            // answer for the type still selected is kept, so a quick second selection wins.
+            val list = try {
                 val api = Graph.api
                 val path = ApiEndpoints.careProviders(t.id)
                 api.http.get(Constants.API_BASE_URL + path) {
@@ -79,6 +81,7 @@ class CareViewModel : ViewModel() {
             } catch (e: Exception) {
                 emptyList()
             }
+            if (selectedType == t) providers = list
         }
     }
 

@@ -109,13 +109,14 @@ class BookWalkerViewModel : ViewModel() {
                     .onSuccess { walker = it.keepingSearchFieldsOf(seed) }
             }
             // Dog loading failures yield an empty list, which leaves defaultSelection with nothing
-            // to pick.
+            // to pick, and say why.
             dogs = try {
                 val api = Graph.api
                 api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                 }.body<List<Dog>>()
             } catch (e: Exception) {
+                error = e.message ?: Localizer.t("common.tryagain")
                 emptyList()
             }
             // Runs after both fetches so offersSolo and offersPack reflect the refreshed walker.

@@ -210,11 +210,10 @@ class WalkerApplicationViewModel : ViewModel() {
             uploadingPhoto = true; error = null
             try {
                 Graph.api.uploadPhoto("/walker/profile/photo", bytes, contentType, "walker.jpg")
-                // The application is fetched again after the photo upload so server-derived state
-                // is refreshed; the step is kept as in saveNow.
+                // The application is fetched again after the photo upload for its new photo; the
+                // form fields are not applied from it, so edits not yet saved stay as typed.
                 val a = Graph.api.get<WalkerApplication>("/walker/application")
-                val keep = step
-                applyFrom(a); step = keep
+                application = a
                 // A new photo may satisfy a previously reported missing field, so the old list is
                 // cleared.
                 missingFields = emptyList()
