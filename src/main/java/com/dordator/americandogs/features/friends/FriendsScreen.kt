@@ -38,7 +38,7 @@ import com.dordator.americandogs.core.i18n.Localizer
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FriendsScreen(onBack: () -> Unit, model: FriendsViewModel = viewModel()) {
-    // Keyed on Unit, so the lists load once when the screen enters composition.
+    // The lists load when the screen enters composition, and again after a silent token refresh.
     LaunchedEffect(SessionState.reloadTick) { model.load() }
 
     Scaffold(
