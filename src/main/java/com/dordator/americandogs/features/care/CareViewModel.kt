@@ -27,6 +27,7 @@ class CareViewModel : ViewModel() {
     var serviceTypes by mutableStateOf<List<ServiceType>>(emptyList())
     var selectedType by mutableStateOf<ServiceType?>(null)
     var providers by mutableStateOf<List<CareProvider>>(emptyList())
+    var providersError by mutableStateOf<String?>(null)
     var dogs by mutableStateOf<List<Dog>>(emptyList())
 
     var loading by mutableStateOf(false)
@@ -69,8 +70,10 @@ class CareViewModel : ViewModel() {
         selectedType = t
         if (t == null) { providers = emptyList(); return }
         viewModelScope.launch {
-            // A failed provider fetch shows an empty list rather than setting error. Only the
-            // answer for the type still selected is kept, so a quick second selection wins.
+            // A failed provider fetch gives an empty list and sets providersError, which the screen
+            // shows in its place. Only the answer for the type still selected is kept, so a quick
+            // second selection wins.
+            var failure: String? = null
             val list = try {
                 val api = Graph.api
                 val path = ApiEndpoints.careProviders(t.id)
@@ -79,9 +82,10 @@ class CareViewModel : ViewModel() {
                 }.body<List<CareProvider>>()
                     .sortedByDescending { it.ratingAvg ?: 0.0 }
             } catch (e: Exception) {
+                failure = e.message ?: "Failed to load"
                 emptyList()
             }
-            if (selectedType == t) providers = list
+            if (selectedType == t) { providers = list; providersError = failure }
         }
     }
 

@@ -94,8 +94,9 @@ fun DogsScreen(
     ) { pad ->
         Box(modifier = Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.TopStart) {
             when {
-                // The spinner and error text show only while the list is empty, so a reload that
-                // is loading or fails after data is present keeps the current rows on screen.
+                // The spinner and full-screen error show only while the list is empty, so a reload
+                // that is loading or fails after data is present keeps the current rows on screen,
+                // with the error above them.
                 model.loading && model.dogs.isEmpty() -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                 // The !! is sound here because the same branch condition has just checked that
                 // error is not null.
@@ -105,6 +106,7 @@ fun DogsScreen(
                     modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
+                    model.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
                     // Keying by id keeps each row's swipe state tied to its dog when the list
                     // reorders or shrinks; duplicate ids would make LazyColumn throw.
                     items(model.dogs, key = { it.id }) { dog ->

@@ -42,13 +42,15 @@ class DogsViewModel : ViewModel() {
 
     fun delete(dog: Dog) {
         viewModelScope.launch {
+            error = null
             try {
                 Graph.api.delete(ApiEndpoints.ownerDog(dog.id))
                 // Runs only after the delete call returns without throwing, so the list never
                 // drops a dog the server still holds. Every entry with that id is removed.
                 dogs = dogs.filterNot { it.id == dog.id }
             } catch (e: Exception) {
-                // A failed delete leaves the list unchanged
+                // A failed delete leaves the list unchanged and says why above it.
+                error = e.message ?: "Delete failed"
             }
         }
     }
