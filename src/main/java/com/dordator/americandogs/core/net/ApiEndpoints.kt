@@ -37,8 +37,6 @@ object ApiEndpoints {
     fun friendDecline(requestId: String) = "/friends/requests/$requestId/decline"
     fun friendBlock(userId: String) = "/friends/$userId/block"
     fun friendsBlocked() = "/friends/blocked"
-    /** DELETE on the block's own path. */
-    fun friendUnblock(userId: String) = friendBlock(userId)
 
     fun communityLostDogFound(alertId: String) = "/community/lost-dogs/$alertId/found"
     fun communityLostDogReport(alertId: String) = "/community/lost-dogs/$alertId/report"

@@ -127,7 +127,7 @@ class CommunityViewModel : ViewModel() {
         if (busyId != null) return
         viewModelScope.launch {
             busyId = userId
-            try { Graph.api.delete(ApiEndpoints.friendUnblock(userId)); loadBlocked(); load() }
+            try { Graph.api.delete(ApiEndpoints.friendBlock(userId)); loadBlocked(); load() }
             catch (e: Exception) { notice = e.message ?: "Couldn't unblock" }
             finally { busyId = null }
         }
