@@ -68,7 +68,7 @@ class CareViewModel : ViewModel() {
 
     fun selectType(t: ServiceType?) {
         selectedType = t
-        if (t == null) { providers = emptyList(); return }
+        if (t == null) { providers = emptyList(); providersError = null; return }
         viewModelScope.launch {
             // A failed provider fetch gives an empty list and sets providersError, which the screen
             // shows in its place. Only the answer for the type still selected is kept, so a quick
