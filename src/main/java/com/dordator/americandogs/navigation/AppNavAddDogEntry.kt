@@ -14,14 +14,8 @@ internal class AppNavAddDogEntry(private val nav: NavHostController) {
     @Composable
     operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        // Both callbacks pop the back stack; the trailing Unit makes the lambda return Unit rather
-        // than popBackStack's Boolean.
-        val onRouteDirect = remember(nav) {
-            {
-                nav.popBackStack()
-                Unit
-            }
-        }
-        AddDogScreen(onBack = onBack, onSaved = onRouteDirect)
+        // Saving pops the back stack, as Back does.
+        val onSaved: () -> Unit = remember(nav) { { nav.popBackStack() } }
+        AddDogScreen(onBack = onBack, onSaved = onSaved)
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 internal fun MainDestination(nav: NavHostController, scope: CoroutineScope): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
     {
         MainScreen(
-            emailLogin = {
+            onLogout = {
                 scope.launch { Graph.auth.logout() }
                 nav.navigate(loginRoute()) { popUpTo("main") { inclusive = true } }
             },

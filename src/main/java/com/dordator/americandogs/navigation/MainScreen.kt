@@ -55,7 +55,7 @@ private val TABS: List<Pair<String, ImageVector>> = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(
-    emailLogin: () -> Unit,
+    onLogout: () -> Unit,
     onAddDog: () -> Unit,
     onDogDetail: () -> Unit,
     onWalkLogger: () -> Unit,
@@ -104,7 +104,7 @@ fun MainScreen(
                     onOpenDog = onDogDetail,
                     onEditProfile = onAccount,
                     onWalkerMode = onWalkerHome,
-                    onLogout = emailLogin,
+                    onLogout = onLogout,
                     onAddFriends = onFriends,
                 )
                 1 -> StartWalkTab(
@@ -119,7 +119,7 @@ fun MainScreen(
                     onPuppia = onPuppia,
                     onEditProfile = onAccount,
                     onWalkerMode = onWalkerHome,
-                    onLogout = emailLogin,
+                    onLogout = onLogout,
                     onAddFriends = onFriends,
                 )
                 else -> Scaffold(topBar = { TopAppBar(title = { Text(Localizer.t("notif.title")) }) }) { inner ->

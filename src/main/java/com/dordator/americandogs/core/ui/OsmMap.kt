@@ -42,8 +42,8 @@ fun OsmMap(
     ensureConfigured(context)
 
     val primary = MaterialTheme.colorScheme.primary.toArgb()
-    // Named secondary but holds the tertiary color, used for the single point.
-    val secondary = MaterialTheme.colorScheme.tertiary.toArgb()
+    // The tertiary color marks the single point.
+    val tertiary = MaterialTheme.colorScheme.tertiary.toArgb()
 
     AndroidView(
         modifier = modifier,
@@ -74,7 +74,7 @@ fun OsmMap(
             if (point != null) {
                 // Added after the pins so the smaller point disc draws on top of any pin at the
                 // same spot.
-                map.overlays.add(DiscOverlay(point, secondary, radiusPx = 10f))
+                map.overlays.add(DiscOverlay(point, tertiary, radiusPx = 10f))
             }
             map.invalidate()
         },

@@ -153,18 +153,17 @@ fun CommunityScreen(
                             contentPadding = PaddingValues(12.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            // The receiver scope is passed as lostDogs; the builder adds the list items to it.
-                            buildCommunityScreenContent(
-                                items = model.lostDogs,
-                                onAction = { reportingLost = true },
+                            lostDogsTabItems(
+                                alerts = model.lostDogs,
+                                onReportLost = { reportingLost = true },
                                 // An alert is posted for one of the user's own dogs, so without
                                 // dogs there is nothing to report.
-                                enabled = model.myDogs.isNotEmpty(),
+                                canReport = model.myDogs.isNotEmpty(),
                                 busyId = model.busyId,
                                 onMarkFound = model::markFound,
                                 onReportPost = { reportTarget = SafetyTarget.Post(it.id) },
                                 onBlockPoster = { a -> a.postedById?.let { blockTarget = SafetyTarget.User(it, a.postedByName) } },
-                                lostDogs = this,
+                                scope = this,
                             )
                         }
                     }
@@ -334,21 +333,21 @@ private fun SafetyMenu(enabled: Boolean, onReport: () -> Unit, onBlock: () -> Un
 /**
  * The lost-dogs tab's list body: the report button, then one row per alert (or the empty text).
  */
-private fun buildCommunityScreenContent(
-    items: List<LostDogAlert>,
-    onAction: () -> Unit,
-    enabled: Boolean,
+private fun lostDogsTabItems(
+    alerts: List<LostDogAlert>,
+    onReportLost: () -> Unit,
+    canReport: Boolean,
     busyId: String?,
     onMarkFound: (LostDogAlert) -> Unit,
     onReportPost: (LostDogAlert) -> Unit,
     onBlockPoster: (LostDogAlert) -> Unit,
-    lostDogs: LazyListScope,
+    scope: LazyListScope,
 ) {
-    lostDogs.item { CommunityScreenReportButton(onReport = onAction, canReport = enabled) }
-    if (items.isEmpty()) {
-        lostDogs.item { Text(Localizer.t("community.lostdogs.empty"), Modifier.padding(12.dp)) }
+    scope.item { CommunityScreenReportButton(onReport = onReportLost, canReport = canReport) }
+    if (alerts.isEmpty()) {
+        scope.item { Text(Localizer.t("community.lostdogs.empty"), Modifier.padding(12.dp)) }
     }
-    lostDogs.items(items, key = { it.id }) { alert ->
+    scope.items(alerts, key = { it.id }) { alert ->
         LostDogsListItem(alert, busyId, onMarkFound, onReportPost, onBlockPoster)
     }
 }

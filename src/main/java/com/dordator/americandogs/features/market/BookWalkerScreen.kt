@@ -243,12 +243,12 @@ fun BookWalkerScreen(onDone: () -> Unit, onBack: () -> Unit, model: BookWalkerVi
             }
 
             // Price estimate (Paid), with the neighbor discount shown when the walker offers one.
-            val pack = if (model.isPack) walker.hourlyRatePack else walker.hourlyRateSolo
-            if (model.paymentType == "Paid" && pack != null) {
+            val rate = if (model.isPack) walker.hourlyRatePack else walker.hourlyRateSolo
+            if (model.paymentType == "Paid" && rate != null) {
                 // Fewer than 30 minutes is billed as one 30‑minute unit, and the rate is charged
                 // per 30 minutes: a pack rate of 12.0 for 90 minutes gives 12.0 × 3 = 36.0, and
                 // for 60 minutes gives 24.0.
-                val base = pack * (model.duration / 30.0).coerceAtLeast(1.0)
+                val base = rate * (model.duration / 30.0).coerceAtLeast(1.0)
                 // A non-null result means the walker's neighbor discount applies; the undiscounted
                 // base is then shown struck through next to it.
                 val disc = walker.neighborPrice(base)

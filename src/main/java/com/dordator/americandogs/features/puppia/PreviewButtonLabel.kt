@@ -16,6 +16,6 @@ internal fun RowScope.PreviewButtonLabel(
     // The label asks to pick a photo when no preview exists, and to change the photo once one
     // is chosen.
     Text(
-        Localizer.t(if (showcaseFeedPreviewUri(previewUri) == null) "sc.pickphoto" else "sc.changephoto"),
+        Localizer.t(if (composerPreviewUri(previewUri) == null) "sc.pickphoto" else "sc.changephoto"),
     )
 }

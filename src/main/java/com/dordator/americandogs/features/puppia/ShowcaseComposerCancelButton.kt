@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.dordator.americandogs.core.i18n.Localizer
 
 @Composable
-internal fun ShowcaseFeedResetButton(
+internal fun ShowcaseComposerCancelButton(
     vm: PuppiaViewModel,
     showComposer: MutableState<Boolean>,
     imageBytes: MutableState<ByteArray?>,
@@ -25,7 +25,7 @@ internal fun ShowcaseFeedResetButton(
     TextButton(
         onClick = remember {
             {
-                showcaseFeedReset(
+                resetShowcaseComposer(
                     showComposer = showComposer,
                     imageBytes = imageBytes,
                     previewUri = previewUri,
