@@ -1,5 +1,6 @@
 package com.dordator.americandogs
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -109,7 +110,7 @@ abstract class AppTest {
     /** Types into the text field labelled [label]. */
     fun typeInto(label: String, value: String) {
         waitForText(label)
-        compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText(label, substring = true)).performTextInput(value)
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(value)
     }
 
     /** Answers the photo picker the app just opened with a small image file, through the activity-result registry. */

@@ -3,7 +3,6 @@ package com.dordator.americandogs.core.ui
 import android.content.Context
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
@@ -79,10 +78,6 @@ fun OsmMap(
             map.invalidate()
         },
     )
-
-    DisposableEffect(Unit) {
-        onDispose { }
-    }
 }
 
 private fun ensureConfigured(context: Context) {

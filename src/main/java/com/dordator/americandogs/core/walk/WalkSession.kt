@@ -57,7 +57,7 @@ object WalkSession {
             if (!p.getBoolean("active", false)) return
             active = true
             dogId = p.getString("dogId", null)
-            dogIds =(p.getString("dogIds", "") ?: "").split("\n").filter { it.isNotBlank() }
+            dogIds = (p.getString("dogIds", "") ?: "").split("\n").filter { it.isNotBlank() }
             visibility = p.getString("visibility", "off") ?: "off"
             startedAtIso = p.getString("startedAtIso", null)
             elapsedSec = p.getInt("elapsedSec", 0)

@@ -96,13 +96,13 @@ class BookingsViewModel : ViewModel() {
         viewModelScope.launch {
             busyId = b.id; notice = null
             try {
-                val res = (Graph.api.post<PayRequest, PayResponse>(
+                val res = Graph.api.post<PayRequest, PayResponse>(
                     ApiEndpoints.ownerBookingPay(b.id),
                     PayRequest(
                         "${Constants.API_BASE_URL}/payment/success",
                         "${Constants.API_BASE_URL}/payment/cancel",
                     ),
-                ))
+                )
                 checkoutUrl = res.checkoutUrl
                 // A null URL leaves nothing pending to confirm, so no record is saved.
                 if (res.checkoutUrl != null) {
@@ -159,9 +159,9 @@ class BookingsViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val result = runCatching {
-                    (Graph.api.postNoBody<ConfirmPaymentResponse>(
+                    Graph.api.postNoBody<ConfirmPaymentResponse>(
                         ApiEndpoints.ownerBookingConfirmPayment(id),
-                    )).recorded
+                    ).recorded
                 }
                 // Only an explicit recorded=true clears the record. A false result counts toward
                 // the limit, and an exception changes nothing, so the record stays for a later

@@ -49,9 +49,8 @@ class CareViewModel : ViewModel() {
                 // A failed dog list load falls back to an empty list, and its error shows in the
                 // booking dialog where the dogs are missing.
                 dogs = try {
-                    val dogsApi = Graph.api
-                    dogsApi.http.get(Constants.API_BASE_URL + "/owner/dogs") {
-                        dogsApi.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                    api.http.get(Constants.API_BASE_URL + "/owner/dogs") {
+                        api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }.body<List<Dog>>()
                 } catch (e: Exception) {
                     error = e.message ?: "Failed to load"

@@ -372,13 +372,13 @@ private fun CommunityScreenReportButton(
 private fun LostDogsListItem(
     alert: LostDogAlert,
     busyId: String?,
-    onMarkFound: Function1<LostDogAlert, Unit>,
-    onReportPost: Function1<LostDogAlert, Unit>,
-    onBlockPoster: Function1<LostDogAlert, Unit>,
+    onMarkFound: (LostDogAlert) -> Unit,
+    onReportPost: (LostDogAlert) -> Unit,
+    onBlockPoster: (LostDogAlert) -> Unit,
 ) {
     // Only the row whose id equals busyId is marked busy; a null busyId marks none unless an
     // alert id is also null.
-    LostDogRow(alert = alert, busy = (busyId == alert.id), onMarkFound = onMarkFound, onReportPost = onReportPost, onBlockPoster = onBlockPoster)
+    LostDogRow(alert = alert, busy = busyId == alert.id, onMarkFound = onMarkFound, onReportPost = onReportPost, onBlockPoster = onBlockPoster)
 }
 
 /**

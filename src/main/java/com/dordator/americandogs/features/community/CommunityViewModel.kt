@@ -17,6 +17,7 @@ import com.dordator.americandogs.core.net.NeighborhoodResponse
 import com.dordator.americandogs.core.net.ReportContentBody
 import com.dordator.americandogs.core.net.ReportUserBody
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
 
 class CommunityViewModel : ViewModel() {
     var neighborhood by mutableStateOf<Neighborhood?>(null)
@@ -81,7 +82,7 @@ class CommunityViewModel : ViewModel() {
             try {
                 // A blank or whitespace-only description is sent as null rather than as an empty
                 // string.
-                Graph.api.post<CreateLostDog, kotlinx.serialization.json.JsonElement>(
+                Graph.api.post<CreateLostDog, JsonElement>(
                     "/community/lost-dogs", CreateLostDog(dogId, description.takeUnless { it.isNullOrBlank() }),
                 )
                 // onDone runs only after the post succeeds. load() starts its own coroutine, so

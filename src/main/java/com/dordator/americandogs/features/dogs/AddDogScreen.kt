@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -41,13 +42,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.dordator.americandogs.core.i18n.DogPhotoStrings
 import com.dordator.americandogs.core.i18n.Localizer
 import com.dordator.americandogs.core.net.DogEnums
-import kotlin.text.removeSuffix
 
 /**
  * Form screen for adding or editing a dog.
@@ -87,7 +88,7 @@ fun AddDogScreen(
     }
 
     Scaffold(topBar = {
-        TopAppBar(title = { Text(vm.name.ifEmpty { "" }) },
+        TopAppBar(title = { Text(vm.name) },
             navigationIcon = {
                 OutlinedButton(onClick = onBack) { Text("<") }
             },
@@ -107,7 +108,7 @@ fun AddDogScreen(
         ) {
             // Photo
             Text(DogPhotoStrings.t("dog.photo"), style = MaterialTheme.typography.labelLarge)
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            Row(verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Show the in-memory preview if the user just picked one;
                 // otherwise fall back to the saved photo URL (edit mode).
@@ -155,11 +156,11 @@ fun AddDogScreen(
                 // stay raw strings here, and any parsing happens outside this screen.
                 OutlinedTextField(value = vm.age, onValueChange = { vm.age = it },
                     label = { Text(Localizer.t("dog.age")) }, modifier = Modifier.weight(1f),
-                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true)
                 OutlinedTextField(value = vm.weight, onValueChange = { vm.weight = it },
                     label = { Text(Localizer.t("dog.weight")) }, modifier = Modifier.weight(1f),
-                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true)
             }
 
@@ -268,7 +269,7 @@ private fun ChipRow(list: List<String>, selected: String?, onSelect: (String) ->
 private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onCheckedChange)
     }

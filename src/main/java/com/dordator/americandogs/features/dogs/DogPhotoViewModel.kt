@@ -12,12 +12,9 @@ import com.dordator.americandogs.core.i18n.DogPhotoStrings
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.Dog
 import io.ktor.client.call.body
-import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.get
 import io.ktor.client.request.header
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -56,11 +53,9 @@ class DogPhotoViewModel : ViewModel() {
         snapshot = viewModelScope.launch {
             knownIds = try {
                 val api = Graph.api
-                val builder = HttpRequestBuilder()
-                builder.url("${Constants.API_BASE_URL}/owner/dogs")
-                api.bearer?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }
-                builder.method = HttpMethod.Get
-                HttpStatement(builder, api.http).execute().body<List<Dog>>().map { it.id }.toSet()
+                api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
+                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                }.body<List<Dog>>().map { it.id }.toSet()
             } catch (_: Exception) {
                 null
             }
@@ -102,11 +97,9 @@ class DogPhotoViewModel : ViewModel() {
         snapshot?.join()
         val after = try {
             val api = Graph.api
-            val builder = HttpRequestBuilder()
-            builder.url("${Constants.API_BASE_URL}/owner/dogs")
-            api.bearer?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }
-            builder.method = HttpMethod.Get
-            HttpStatement(builder, api.http).execute().body<List<Dog>>()
+            api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
+                api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+            }.body<List<Dog>>()
         } catch (_: Exception) {
             // A failed listing yields no id, which attach reports as the photo failure.
             return null

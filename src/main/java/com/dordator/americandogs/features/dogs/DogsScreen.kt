@@ -124,7 +124,7 @@ fun DogsScreen(
 
     // Delete only fires after confirming the dialog.
     pendingDelete?.let { dog ->
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { pendingDelete = null },
             title = { Text(Localizer.t("dog.delete")) },
             text = { Text(Localizer.t("dog.delete.confirm")) },
@@ -161,7 +161,7 @@ private fun SwipeToDeleteRow(onDelete: () -> Unit, content: @Composable () -> Un
             Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.errorContainer).padding(horizontal = 20.dp), contentAlignment = Alignment.CenterEnd) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Icon(Icons.Filled.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.onErrorContainer)
-                    Text(Localizer.t("dog.delete"), color = MaterialTheme.colorScheme.onErrorContainer, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                    Text(Localizer.t("dog.delete"), color = MaterialTheme.colorScheme.onErrorContainer, fontWeight = FontWeight.SemiBold)
                 }
             }
         },

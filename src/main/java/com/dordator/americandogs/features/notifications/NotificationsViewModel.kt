@@ -12,12 +12,9 @@ import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.NotificationItem
 
 import io.ktor.client.call.body
-import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.get
 import io.ktor.client.request.header
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 
 import kotlinx.coroutines.launch
 
@@ -39,13 +36,10 @@ class NotificationsViewModel : ViewModel() {
             loading = true; error = null
             try {
                 val api = Graph.api
-                val http = api.http
-                val builder = HttpRequestBuilder()
-                builder.url("${Constants.API_BASE_URL}/notifications")
-                // Authorization header is only sent when a token is present
-                api.bearer?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }
-                builder.method = HttpMethod.Get
-                items = HttpStatement(builder, http).execute().body<List<NotificationItem>>()
+                items = api.http.get("${Constants.API_BASE_URL}/notifications") {
+                    // Authorization header is only sent when a token is present
+                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                }.body<List<NotificationItem>>()
             } catch (e: Exception) {
                 // An exception without a message still leaves a non-null error, so the UI can tell
                 // a failure from success.

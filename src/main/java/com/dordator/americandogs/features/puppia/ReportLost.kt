@@ -17,15 +17,14 @@ import kotlinx.serialization.json.JsonElement
 
 // POSTs a lost report for the dog; the description is sent only when it isn't blank.
 suspend fun ApiClient.reportPendantLost(dogId: String, description: String?) {
-    val api = this
     val path = ApiEndpoints.puppiaReportLost(dogId)
     // Blank or whitespace-only descriptions become null, so the server never gets an empty string.
     val body = ReportLostBody(description?.takeIf { it.isNotBlank() })
     // Built by hand instead of via api.action so the JSON body can be attached.
-    api.http.post("${Constants.API_BASE_URL}$path") {
+    http.post("${Constants.API_BASE_URL}$path") {
         contentType(ContentType.Application.Json)
         setBody(body)
         // Without a bearer token the request is sent without an Authorization header.
-        api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+        bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
     }.body<JsonElement>()
 }

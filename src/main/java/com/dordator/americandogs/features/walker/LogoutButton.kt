@@ -12,14 +12,12 @@ import com.dordator.americandogs.core.i18n.Localizer
  * Logout is left to the caller's callback; this item only renders a full-width text button inside
  * a lazy list.
  */
-internal class LogoutButton(private val onLogout: () -> Unit) {
-    @Composable
-    fun LazyItemScope.invoke() {
-        TextButton(
-            onClick = onLogout,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Text(Localizer.t("menu.signout"))
-        }
+@Composable
+internal fun LazyItemScope.LogoutButton(onLogout: () -> Unit) {
+    TextButton(
+        onClick = onLogout,
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Text(Localizer.t("menu.signout"))
     }
 }

@@ -12,14 +12,12 @@ import com.dordator.americandogs.core.i18n.Localizer
  * Full-width variant of the back action for use as a lazy list item; it invokes the same
  * caller-supplied callback as the top bar button.
  */
-internal class ProfileBackButton(private val onBackToOwner: () -> Unit) {
-    @Composable
-    fun LazyItemScope.invoke() {
-        OutlinedButton(
-            onClick = onBackToOwner,
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Text(Localizer.t("walker.ownermode"))
-        }
+@Composable
+internal fun LazyItemScope.ProfileBackButton(onBackToOwner: () -> Unit) {
+    OutlinedButton(
+        onClick = onBackToOwner,
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Text(Localizer.t("walker.ownermode"))
     }
 }

@@ -12,14 +12,12 @@ import com.dordator.americandogs.core.i18n.Localizer
  * Delegates to the view model's startEdit rather than local state, so edit mode survives
  * recomposition of this lazy list item.
  */
-internal class ProfileEditButton(private val model: WalkerHomeViewModel) {
-    @Composable
-    fun LazyItemScope.invoke() {
-        OutlinedButton(
-            onClick = { model.startEdit() },
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Text(Localizer.t("menu.editprofile"))
-        }
+@Composable
+internal fun LazyItemScope.ProfileEditButton(model: WalkerHomeViewModel) {
+    OutlinedButton(
+        onClick = { model.startEdit() },
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Text(Localizer.t("menu.editprofile"))
     }
 }

@@ -13,14 +13,12 @@ import com.dordator.americandogs.core.i18n.Localizer
  * Only ever sets the flag to true; hiding the application again is left to whoever owns
  * showApplication.
  */
-internal class ShowApplicationButton(private val showApplication: MutableState<Boolean>) {
-    @Composable
-    fun LazyItemScope.invoke() {
-        OutlinedButton(
-            onClick = { showApplication.value = true },
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            Text(Localizer.t("wapp.edit"))
-        }
+@Composable
+internal fun LazyItemScope.ShowApplicationButton(showApplication: MutableState<Boolean>) {
+    OutlinedButton(
+        onClick = { showApplication.value = true },
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Text(Localizer.t("wapp.edit"))
     }
 }

@@ -10,11 +10,9 @@ import com.dordator.americandogs.core.i18n.Localizer
  * Wraps the back action as a RowScope extension so it can sit in a top app bar's actions row; the
  * caller supplies the navigation.
  */
-internal class TopAppBarBackButton(private val onBackToOwner: () -> Unit) {
-    @Composable
-    fun RowScope.invoke() {
-        TextButton(onClick = onBackToOwner) {
-            Text(Localizer.t("walker.ownermode"))
-        }
+@Composable
+internal fun RowScope.TopAppBarBackButton(onBackToOwner: () -> Unit) {
+    TextButton(onClick = onBackToOwner) {
+        Text(Localizer.t("walker.ownermode"))
     }
 }

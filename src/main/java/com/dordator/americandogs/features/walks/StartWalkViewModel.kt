@@ -12,12 +12,9 @@ import com.dordator.americandogs.core.net.Dog
 import com.dordator.americandogs.core.walk.WalkSession
 
 import io.ktor.client.call.body
-import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.get
 import io.ktor.client.request.header
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 
 import kotlinx.coroutines.launch
 
@@ -35,13 +32,9 @@ class StartWalkViewModel : ViewModel() {
             loading = true; error = null
             try {
                 val api = Graph.api
-                val builder = HttpRequestBuilder().apply {
-                    url("${Constants.API_BASE_URL}/owner/dogs")
+                dogs = api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
                     api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                    method = HttpMethod.Get
-                }
-                val response = HttpStatement(builder, api.http).execute()
-                dogs = response.body<List<Dog>>()
+                }.body<List<Dog>>()
                 // A single dog is selected automatically
                 if (selected.isEmpty() && dogs.size == 1) selected = setOf(dogs.first().id)
             } catch (e: Exception) {

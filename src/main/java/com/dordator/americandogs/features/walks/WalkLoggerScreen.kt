@@ -1,9 +1,11 @@
 package com.dordator.americandogs.features.walks
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -293,9 +295,9 @@ private fun formatElapsed(sec: Int): String {
  * callback starts the walk on grant.
  */
 private fun startWithPermission(
-    context: android.content.Context,
+    context: Context,
     model: WalkLoggerViewModel,
-    launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED

@@ -11,12 +11,9 @@ import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.WalkLog
 
 import io.ktor.client.call.body
+import io.ktor.client.request.get
 import io.ktor.client.request.header
-import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 
 import kotlinx.coroutines.launch
 
@@ -31,14 +28,12 @@ class WalksViewModel : ViewModel() {
             loading = true; error = null
             try {
                 val api = Graph.api
-                val builder = HttpRequestBuilder()
-                builder.url("${Constants.API_BASE_URL}/owner/walks")
-                // Only authenticated requests carry the bearer token
-                api.bearer?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }
-                builder.method = HttpMethod.Get
                 // If the request or its conversion to List<WalkLog> throws, walks keeps its
                 // previous list and only error changes.
-                walks = HttpStatement(builder, api.http).execute().body()
+                walks = api.http.get("${Constants.API_BASE_URL}/owner/walks") {
+                    // Only authenticated requests carry the bearer token
+                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                }.body()
             } catch (e: Exception) {
                 // Exceptions without a message still produce text.
                 error = e.message ?: "Failed to load"
