@@ -1,5 +1,6 @@
 package com.dordator.americandogs.main
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -66,7 +67,7 @@ class BookingsTest : AppTest() {
     }
 
     private fun pendingPayment(): String? =
-        compose.activity.getSharedPreferences("pending_payment", 0).getString("bookingId", null)
+        compose.activity.getSharedPreferences("pending_payment", Context.MODE_PRIVATE).getString("bookingId", null)
 
     /** Taps Pay now and answers the checkout page the browser was asked to open. */
     private fun pay(id: String): Intent {

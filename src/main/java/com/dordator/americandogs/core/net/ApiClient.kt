@@ -20,6 +20,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
@@ -46,7 +47,7 @@ class ApiClient {
                 val e = cause as? ResponseException ?: return@handleResponseExceptionWithRequest
                 val status = e.response.status
                 // Sesión expirada: 401 con bearer enviado → cerrar sesión.
-                if (status.value == 401 && request.headers.contains(HttpHeaders.Authorization)) {
+                if (status == HttpStatusCode.Unauthorized && request.headers.contains(HttpHeaders.Authorization)) {
                     // The 401 check needs the request to have carried an Authorization header, so
                     // a 401 on an unauthenticated call never clears the session.
                     bearer = null

@@ -67,9 +67,9 @@ class WalkerApplicationViewModel : ViewModel() {
         viewModelScope.launch {
             loading = true; error = null
             try {
-                // The server's step is clamped to 0..5, matching STEP_COUNT - 1, so an
-                // out-of-range value cannot index past the last step.
-                val a = Graph.api.get<WalkerApplication>("/walker/application"); applyFrom(a); step = a.applicationStep.coerceIn(0, 5)
+                // The server's step is clamped to 0..STEP_COUNT - 1, so an out-of-range value
+                // cannot index past the last step.
+                val a = Graph.api.get<WalkerApplication>("/walker/application"); applyFrom(a); step = a.applicationStep.coerceIn(0, STEP_COUNT - 1)
             } catch (e: Exception) {
                 error = e.message ?: "Couldn't load your application"
             } finally {

@@ -94,7 +94,7 @@ fun WalkLoggerScreen(
     // This asks once for notification permission, on API 33 and later only, where
     // POST_NOTIFICATIONS exists. The result is ignored, so denying it never blocks a walk.
     LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
