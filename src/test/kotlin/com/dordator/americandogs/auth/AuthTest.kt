@@ -27,7 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 5 (sign-in screens, session, account) and the network layer's error paths of issue 3. */
+/** Sign-in screens, session and account, and the network layer's error paths. */
 class AuthTest : AppTest() {
 
     @After fun englishAgain() { Localizer.lang = Localizer.Lang.EN }

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.random.Random
 
-/** Issue 9: the community tab (neighbours, lost-dog alerts, reports, blocks) and the friends screen. */
+/** The community tab (neighbours, lost-dog alerts, reports, blocks) and the friends screen. */
 class CommunityTest : AppTest() {
 
     /** A ZIP of its own per test, so other tests' users are never neighbours here. */

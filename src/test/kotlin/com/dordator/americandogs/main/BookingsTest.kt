@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Issue 6, the owner's bookings: cancel, review, report, confirm, and pay by hosted checkout. */
+/** The owner's bookings: cancel, review, report, confirm, and pay by hosted checkout. */
 class BookingsTest : AppTest() {
 
     private lateinit var owner: TestUser

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6, dogs: add with breed and photo, details, edit, swipe to delete. */
+/** Dogs: add with breed and photo, details, edit, swipe to delete. */
 class DogsTest : AppTest() {
 
     private fun addDog(u: TestUser, body: JSONObject): String =

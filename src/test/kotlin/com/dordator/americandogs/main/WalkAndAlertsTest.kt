@@ -18,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 6: the Walk tab prepares a walk; the Alerts tab reads, deletes and clears notifications. */
+/** The Walk tab prepares a walk; the Alerts tab reads, deletes and clears notifications. */
 class WalkAndAlertsTest : AppTest() {
 
     // WalkSession is process-wide: leave no prepared walk to the next test.

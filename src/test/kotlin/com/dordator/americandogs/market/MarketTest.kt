@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Issue 8: finding walkers (ZIP, my location, radius), booking a walk, booking care. */
+/** Finding walkers (ZIP, my location, radius), booking a walk, booking care. */
 @Config(qualifiers = "w411dp-h891dp")
 class MarketTest : AppTest() {
 

@@ -21,7 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 10: the Tailwag World hub — showcase, gear, code check, pendants, found dogs. */
+/** The Tailwag World hub — showcase, gear, code check, pendants, found dogs. */
 class PuppiaTest : AppTest() {
 
     private fun uid() = UUID.randomUUID().toString().take(6).uppercase()

@@ -26,7 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: walker mode — application, profile, bookings and earnings, payouts, background check. */
+/** Walker mode — application, profile, bookings and earnings, payouts, background check. */
 class WalkerModeTest : AppTest() {
 
     /** Signs in and switches to walker mode through the account menu. */

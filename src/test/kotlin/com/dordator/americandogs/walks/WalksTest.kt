@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /**
- * Issue 7: logging a walk with the tracking service, walk history, who walks nearby. On a phone's
+ * Logging a walk with the tracking service, walk history, who walks nearby. On a phone's
  * screen, as the walk review (not scrollable) is laid out for one.
  */
 @Config(qualifiers = "w411dp-h891dp")

@@ -4,12 +4,12 @@ package com.dordator.americandogs.core.net
  * Values are plain strings, so a misspelling still compiles; each list keeps its written order.
  */
 object DogEnums {
-    /** Ðàçìåð ñîáàêè. */
+    /** Размер собаки. */
     val sizes = listOf("SmallMixed", "MediumMixed", "LargeMixed")
 
-    /** Ïîë. */
+    /** Пол. */
     val sexes = listOf("Male", "Female")
 
-    /** Óðîâåíü àêòèâíîñòè. */
+    /** Уровень активности. */
     val activities = listOf("Low", "Medium", "High")
 }

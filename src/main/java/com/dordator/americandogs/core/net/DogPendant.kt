@@ -7,7 +7,7 @@ data class DogPendant(
     val dogId: String,
     val dogName: String,
     val dogPhotoUrl: String? = null,
-    /** Êîä êóëîí÷èêà. */
+    /** Код кулончика. */
     val pendantCode: String? = null,
     val isLost: Boolean = false,
 ) {
