@@ -5,21 +5,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.CareBookingRequest
 import com.dordator.americandogs.core.net.CareProvider
 import com.dordator.americandogs.core.net.Dog
 import com.dordator.americandogs.core.net.ServiceType
-import io.ktor.client.call.body
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.client.request.post
-import io.ktor.client.request.setBody
-import io.ktor.http.ContentType
-import io.ktor.http.HttpHeaders
-import io.ktor.http.contentType
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 
@@ -40,18 +31,13 @@ class CareViewModel : ViewModel() {
             loading = true
             error = null
             try {
-                val api = Graph.api
-                val types = api.http.get("${Constants.API_BASE_URL}/service-types") {
-                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                }.body<List<ServiceType>>()
+                val types = Graph.api.get<List<ServiceType>>("/service-types")
                 // Per-minute services are removed from the list, matched without regard to case.
                 serviceTypes = types.filter { !it.unitType.equals("PerMinute", ignoreCase = true) }
                 // A failed dog list load falls back to an empty list, and its error shows in the
                 // booking dialog where the dogs are missing.
                 dogs = try {
-                    api.http.get(Constants.API_BASE_URL + "/owner/dogs") {
-                        api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                    }.body<List<Dog>>()
+                    Graph.api.get<List<Dog>>("/owner/dogs")
                 } catch (e: Exception) {
                     error = e.message ?: "Failed to load"
                     emptyList()
@@ -74,11 +60,7 @@ class CareViewModel : ViewModel() {
             // second selection wins.
             var failure: String? = null
             val list = try {
-                val api = Graph.api
-                val path = ApiEndpoints.careProviders(t.id)
-                api.http.get(Constants.API_BASE_URL + path) {
-                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                }.body<List<CareProvider>>()
+                Graph.api.get<List<CareProvider>>(ApiEndpoints.careProviders(t.id))
                     .sortedByDescending { it.ratingAvg ?: 0.0 }
             } catch (e: Exception) {
                 failure = e.message ?: "Failed to load"
@@ -110,7 +92,6 @@ class CareViewModel : ViewModel() {
         viewModelScope.launch {
             booking = true; error = null; booked = false
             try {
-                val api = Graph.api
                 val body = CareBookingRequest(
                     walkerId = provider.walkerId,
                     serviceTypeId = type.id,
@@ -120,11 +101,7 @@ class CareViewModel : ViewModel() {
                     endDate = if (needsDateRange()) endDate else null,
                     paymentType = paymentType,
                 )
-                api.http.post("${Constants.API_BASE_URL}/care/bookings") {
-                    contentType(ContentType.Application.Json)
-                    setBody(body)
-                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                }.body<JsonElement>()
+                Graph.api.post<CareBookingRequest, JsonElement>("/care/bookings", body)
                 booked = true
                 onDone()
             } catch (e: Exception) {

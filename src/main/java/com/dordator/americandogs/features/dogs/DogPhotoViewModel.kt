@@ -6,15 +6,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.i18n.DogPhotoStrings
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.Dog
-import io.ktor.client.call.body
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -52,10 +47,7 @@ class DogPhotoViewModel : ViewModel() {
         if (snapshot != null) return
         snapshot = viewModelScope.launch {
             knownIds = try {
-                val api = Graph.api
-                api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
-                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                }.body<List<Dog>>().map { it.id }.toSet()
+                Graph.api.get<List<Dog>>("/owner/dogs").map { it.id }.toSet()
             } catch (_: Exception) {
                 null
             }
@@ -96,10 +88,7 @@ class DogPhotoViewModel : ViewModel() {
         // is still loading.
         snapshot?.join()
         val after = try {
-            val api = Graph.api
-            api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
-                api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-            }.body<List<Dog>>()
+            Graph.api.get<List<Dog>>("/owner/dogs")
         } catch (_: Exception) {
             // A failed listing yields no id, which attach reports as the photo failure.
             return null

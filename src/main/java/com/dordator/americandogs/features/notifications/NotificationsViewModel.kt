@@ -6,15 +6,9 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.ApiEndpoints
 import com.dordator.americandogs.core.net.NotificationItem
-
-import io.ktor.client.call.body
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.http.HttpHeaders
 
 import kotlinx.coroutines.launch
 
@@ -35,11 +29,7 @@ class NotificationsViewModel : ViewModel() {
             // Clearing the previous error here means a successful reload removes any old message.
             loading = true; error = null
             try {
-                val api = Graph.api
-                items = api.http.get("${Constants.API_BASE_URL}/notifications") {
-                    // Authorization header is only sent when a token is present
-                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                }.body<List<NotificationItem>>()
+                items = Graph.api.get<List<NotificationItem>>("/notifications")
             } catch (e: Exception) {
                 // An exception without a message still leaves a non-null error, so the UI can tell
                 // a failure from success.

@@ -6,15 +6,9 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.Dog
 import com.dordator.americandogs.core.walk.WalkSession
-
-import io.ktor.client.call.body
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.http.HttpHeaders
 
 import kotlinx.coroutines.launch
 
@@ -31,10 +25,7 @@ class StartWalkViewModel : ViewModel() {
             // request throws.
             loading = true; error = null
             try {
-                val api = Graph.api
-                dogs = api.http.get("${Constants.API_BASE_URL}/owner/dogs") {
-                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                }.body<List<Dog>>()
+                dogs = Graph.api.get<List<Dog>>("/owner/dogs")
                 // A single dog is selected automatically
                 if (selected.isEmpty() && dogs.size == 1) selected = setOf(dogs.first().id)
             } catch (e: Exception) {

@@ -6,14 +6,8 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import com.dordator.americandogs.core.Constants
 import com.dordator.americandogs.core.Graph
 import com.dordator.americandogs.core.net.WalkLog
-
-import io.ktor.client.call.body
-import io.ktor.client.request.get
-import io.ktor.client.request.header
-import io.ktor.http.HttpHeaders
 
 import kotlinx.coroutines.launch
 
@@ -27,13 +21,9 @@ class WalksViewModel : ViewModel() {
             // Clears the last error so a retry does not show a stale message.
             loading = true; error = null
             try {
-                val api = Graph.api
                 // If the request or its conversion to List<WalkLog> throws, walks keeps its
                 // previous list and only error changes.
-                walks = api.http.get("${Constants.API_BASE_URL}/owner/walks") {
-                    // Only authenticated requests carry the bearer token
-                    api.bearer?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                }.body()
+                walks = Graph.api.get<List<WalkLog>>("/owner/walks")
             } catch (e: Exception) {
                 // Exceptions without a message still produce text.
                 error = e.message ?: "Failed to load"
