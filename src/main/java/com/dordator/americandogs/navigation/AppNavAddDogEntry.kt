@@ -15,7 +15,6 @@ internal class AppNavAddDogEntry(private val nav: NavHostController) {
     operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         // Saving pops the back stack, as Back does.
-        val onSaved: () -> Unit = remember(nav) { { nav.popBackStack() } }
-        AddDogScreen(onBack = onBack, onSaved = onSaved)
+        AddDogScreen(onBack = onBack, onSaved = onBack)
     }
 }
