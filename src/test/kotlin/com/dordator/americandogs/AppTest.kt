@@ -2,6 +2,7 @@ package com.dordator.americandogs
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -102,9 +103,15 @@ abstract class AppTest {
     }
 
     fun clickText(text: String) {
-        waitForText(text)
+        waitEnabled(text)
         compose.onAllNodesWithText(text, substring = false, useUnmergedTree = true)[0].performClick()
         compose.waitForIdle()
+    }
+
+    /** Waits until [text] is on screen and what holds it takes taps: a button stays disabled until what it needs has loaded or saved. */
+    fun waitEnabled(text: String) {
+        waitForText(text)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and isNotEnabled()).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Types into the text field labelled [label]. */

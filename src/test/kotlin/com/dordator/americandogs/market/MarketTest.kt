@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -249,10 +250,14 @@ class MarketTest : AppTest() {
         val w = walker(freshZip(), 20.0, null)
         owner("Rex")
         clickText(Localizer.t("care.title"))
-        waitForText("Dog walk")
+        // The first type is chosen once the dogs have loaded, undoing a choice made before then.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Dog walk") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Dog walk"))).performScrollToNode(hasText("Overnight boarding"))
         clickText("Overnight boarding")
-        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(w.name))
+        // The walkers offering it load after the tap.
+        compose.waitUntil(15_000) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(w.name)) }.isSuccess
+        }
         clickText(w.name)
         fun date(label: String, value: String) {
             waitForText(label)

@@ -59,7 +59,7 @@ class WalkerModeTest : AppTest() {
 
     /** Taps [text] in a scrolling (non-lazy) form after scrolling to it. */
     private fun tapInForm(text: String) {
-        waitForText(text)
+        waitEnabled(text)
         compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performScrollTo().performClick()
         compose.waitForIdle()
     }
@@ -67,6 +67,8 @@ class WalkerModeTest : AppTest() {
     private fun next(step: Int) {
         tapInForm("Save and continue")
         waitForText("Step $step of 6")
+        // The new step shows before the save returns, and its answer refills the form.
+        waitEnabled("Back")
     }
 
     @Test fun apply_becomeWalker_missingFields_photo_submit_withdraw_resubmit_approved() {
@@ -127,16 +129,17 @@ class WalkerModeTest : AppTest() {
         typeInto("Additional dog", "7.5")
         inList("Save")
         compose.onNode(hasClickAction() and hasText("Save")).performClick()
+        // The list may have scrolled past the details while the save was on its way.
         inList("Edit profile")
-        waitForText("Loves big dogs")
-        waitForText("$25.00/30 min")
+        inList("Loves big dogs")
+        inList("$25.00/30 min")
         // Editing again keeps the rates' cents.
         clickText("Edit profile")
         typeInto("Bio", " on long walks")
         inList("Save")
         compose.onNode(hasClickAction() and hasText("Save")).performClick()
         inList("Edit profile")
-        waitForText("on long walks")
+        inList("on long walks")
         assertEquals(7.5, JSONObject(call("GET", "/walker/profile", token(u))).getDouble("additionalDogRate"), 0.001)
     }
 
