@@ -219,15 +219,8 @@ class BookingsViewModel : ViewModel() {
     }
 }
 
-/** Minimum spacing between payment-confirm attempts. */
+/** Minimum spacing between payment-confirm attempts, so repeated taps don't fire repeated confirm calls. */
 private const val PAYMENT_CONFIRM_MIN_INTERVAL_MS = 3_000L
 
 // Unrecorded confirm results tolerated before the pending record is dropped.
 private const val PAYMENT_CONFIRM_MAX_ATTEMPTS = 5
-
-// Minimum gap between two confirm attempts, so repeated taps don't fire
-// repeated confirm calls.
-private const val CONFIRM_DEBOUNCE_MS = 3_000L
-
-// Upper bound on confirm attempts that end without a recorded result.
-private const val MAX_UNRECORDED_CONFIRMS = 5
